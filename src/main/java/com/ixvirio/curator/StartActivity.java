@@ -56,13 +56,13 @@ public class StartActivity extends Activity {
             // Disable the splash screen by setting this in the resource file.
             setContentView(R.layout.splash);
             mSplashTimer = new Timer("Splash Timer");
-            // A TimerTask runs on the timer's own thread, so in this branch
-            // postApplicationSplashScreen runs off the UI thread.
+            // A TimerTask runs on the timer's own thread, so it hands
+            // postApplicationSplashScreen to the UI thread.
             mSplashTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    postApplicationSplashScreen();
+                    runOnUiThread(StartActivity.this::postApplicationSplashScreen);
                 }
             },
             getResources().getInteger(R.integer.application_splash_screen_timeout));
