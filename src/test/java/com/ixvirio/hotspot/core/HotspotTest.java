@@ -1,0 +1,159 @@
+package com.ixvirio.hotspot.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The engine against the stand-in DS server (stubs/server), started here on a free port. The
+ * licence check is HotspotService's; these tests build the engine themselves, without a key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotTest
+{
+	private static final String CAFE = new SSID("CafeNet".getBytes(StandardCharsets.UTF_8)).getHexSsid();
+	private static final String BSSID = "001122334455";
+	private static Process sServer;
+	private static File sState;
+	private static int sPort;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		sState = File.createTempFile("ds-state", ".json");
+		Files.write(sState.toPath(), ("{\"networks\": {\"" + CAFE + "\": {\"cpid\": 7, \"terms\": \"Be kind.\"}},"
+				+ " \"providers\": {\"7\": {\"alice\": \"secret\"}}}").getBytes(StandardCharsets.UTF_8));
+		sServer = new ProcessBuilder("python3", "stubs/server/ds_server.py", "--port", "0", "--state", sState.getPath())
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String line = new BufferedReader(new InputStreamReader(sServer.getInputStream())).readLine();
+		sPort = Integer.parseInt(line.split(" ")[1]);
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		sServer.destroy();
+		sState.delete();
+	}
+
+	private static Hotspot engine(int port)
+	{
+		String url = "http://127.0.0.1:" + port;
+		return new Hotspot(RuntimeEnvironment.getApplication(), "", new Hotspot.DeviceIdentifiers(), new Hotspot.CoreConfiguration(),
+				"https|" + url + "|" + url + "|" + url + "|" + url, false);
+	}
+
+	private static int deadPort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	/** Logs in at the cafe network and waits for the outcome the engine broadcasts. */
+	private static String login(Hotspot h) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearBroadcastIntents();
+		h.hotspotLogin(new SSID(CAFE), BSSID);
+		return awaitAction(app, 1);
+	}
+
+	private static String awaitAction(Application app, int index) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			List<Intent> sent = new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
+			if (sent.size() > index)
+			{
+				assertEquals(CAFE, sent.get(index).getStringExtra("ssid"));
+				return sent.get(index).getAction().replace("com.ixvirio.hotspot.", "");
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no broadcast");
+	}
+
+	@Test
+	public void accountCredentialTermsThenLoginAndLogout() throws Exception
+	{
+		Hotspot h = engine(sPort);
+		assertEquals(0, h.hotspotAccountCreate("ann@example.com", "pw", true));
+		assertEquals(409, h.hotspotAccountCreate("ann@example.com", "other", true));
+		assertEquals(403, h.hotspotAccountExists("ann@example.com", "wrong"));
+		assertEquals(0, h.hotspotAccountExists("ann@example.com", "pw"));
+		assertTrue(h.hotspotCredentialAdd(7, "alice", "not-the-password"));
+
+		byte[] cafe = new SSID(CAFE).getBytes();
+		assertEquals("LOGIN_NEED_TC_ACCEPT", login(h));
+		assertEquals("Be kind.", h.hotspotGetTC(cafe, BSSID));
+		assertTrue(h.hotspotAcceptTC(cafe, BSSID));
+
+		// the provider refuses the wrong password
+		assertEquals("LOGIN_FAILED", login(h));
+		assertFalse(h.hotspotCanLogout());
+
+		assertTrue(h.hotspotCredentialEdit(7, "alice", "secret"));
+		assertEquals("LOGIN_SUCCESSFUL", login(h));
+		assertTrue(engine(sPort).hotspotCanLogout());
+
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearBroadcastIntents();
+		h.hotspotLogout(null);
+		assertEquals("LOGOUT_COMPLETED", awaitAction(app, 1));
+		assertFalse(h.hotspotCanLogout());
+	}
+
+	@Test
+	public void pingTestTimesRealEchoes() throws Exception
+	{
+		EchoResults er = engine(sPort).hotspotPingTest("127.0.0.1", 5, 2, true, -1);
+		assertTrue(er.valid());
+		assertEquals(10, er.getLegacyPings());
+		assertEquals(10, er.getLegacySuccess());
+		assertTrue(er.getLegacyAvg() > 0);
+		assertTrue(er.bandwidth() > 0);
+		assertTrue(er.congestionScore() > 0.9);
+
+		EchoResults none = engine(deadPort()).hotspotPingTest("127.0.0.1", 3, 1, false, -1);
+		assertFalse(none.valid());
+		assertEquals(0.0, none.congestionScore(), 0);
+		assertEquals(1.0, none.bandwidthScore(), 0);
+	}
+
+	@Test
+	public void aggregateReportIsRecordedByTheServer() throws Exception
+	{
+		HotspotHttp.addAliveCheckHeader("X-DS-AGGREGATE", "{\"tos\":42}");
+		assertEquals(0, engine(sPort).hotspotAggregateReport(RuntimeEnvironment.getApplication(), false));
+		assertTrue(engine(deadPort()).hotspotAggregateReport(RuntimeEnvironment.getApplication(), false) < 0);
+		HotspotHttp.clearAliveCheckHeaders();
+
+		JSONArray reports = new JSONObject(new String(Files.readAllBytes(sState.toPath()), StandardCharsets.UTF_8)).getJSONArray("aggregates");
+		assertEquals(42, reports.getJSONObject(reports.length() - 1).getJSONObject("report").getInt("tos"));
+	}
+}
