@@ -302,9 +302,15 @@ public class Hotspot
 	/**
 	 * One exchange with a DS server, a POST of the JSON when there is one, a GET otherwise.
 	 * Every request names the device (X-DS-UUID, X-DS-DEVICE), the licence (X-DS-LUID) and the
-	 * account signed in to (X-DS-TOKEN).
+	 * account signed in to (X-DS-TOKEN). Each has its own connection; alive checks go through
+	 * HotspotHttp's, which carries the alive-check headers.
 	 */
 	private String[] request(String server, String path, JSONObject post, String... headers)
+	{
+		return request(new HotspotHttpUrl(), server, path, post, headers);
+	}
+
+	private String[] request(IHotspotHttp http, String server, String path, JSONObject post, String... headers)
 	{
 		ArrayList<String> names = new ArrayList<String>();
 		ArrayList<String> values = new ArrayList<String>();
@@ -321,7 +327,7 @@ public class Hotspot
 				}
 			}
 		}
-		String[] r = HotspotHttp.http().httpTransaction(server + path, false, true, false, names.toArray(new String[0]),
+		String[] r = http.httpTransaction(server + path, false, true, false, names.toArray(new String[0]),
 				values.toArray(new String[0]), post == null ? null : post.toString());
 		hotspotLog(TAG, path + " -> " + r[0]);
 		return r;
@@ -537,7 +543,7 @@ public class Hotspot
 		System.arraycopy(new String[] { "X-DS-ALIVE", nonce, "X-DS-PASSIVE", mPassiveMode ? "1" : "0", "X-DS-DNS", dns }, 0, all, headers.length, 6);
 		synchronized (sSyncObject)
 		{
-			String[] r = request(mDns, "/alive", null, all);
+			String[] r = request(HotspotHttp.http(), mDns, "/alive", null, all);
 			return ok(r) && r[1].trim().equals(nonce);
 		}
 	}

@@ -1,8 +1,8 @@
 package com.ixvirio.hotspot.core;
 
 /**
- * The one HotspotHttpUrl the engine sends everything through, so that the alive-check headers
- * added here go with the engine's next alive check (QoS, aggregate and network reports).
+ * The HotspotHttpUrl the engine runs its alive checks through (network test, QoS and aggregate
+ * reports), so that the alive-check headers added here go with the next one.
  */
 public class HotspotHttp
 {
