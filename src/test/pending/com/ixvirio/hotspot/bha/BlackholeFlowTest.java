@@ -67,7 +67,7 @@ public class BlackholeFlowTest
 	private void connect(String name)
 	{
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + name + "\"");
+		shadowOf(info).setSSID(name);
 		shadowOf(info).setBSSID("00:11:22:33:44:55");
 		shadowOf(info).setNetworkId(1);
 		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
