@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
+import com.ixvirio.curator.TelephonyManager;
 import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.core.EchoResults;
 import com.ixvirio.hotspot.core.Hotspot;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dd.plist.NSObject;
+import com.ixvirio.curator.TelephonyManager;
 import com.ixvirio.hotspot.core.AnalyticsReporter;
 import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.core.EchoResults;
