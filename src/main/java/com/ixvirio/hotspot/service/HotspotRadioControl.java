@@ -163,7 +163,7 @@ public class HotspotRadioControl
 		remember(context);
 		try
 		{
-			return (WiFiManager) Class.forName(HotspotRadioControl.class.getPackage().getName() + ".AndroidWiFiManager")
+			return (WiFiManager) Class.forName("com.ixvirio.hotspot.service.AndroidWiFiManager")
 					.getConstructor(Context.class).newInstance(context);
 		}
 		catch (Exception e)
@@ -496,9 +496,18 @@ public class HotspotRadioControl
 	public boolean triggerEnableWifi(int trigger, boolean external)
 	{
 		String refusal = enableRefusal(trigger);
-		if (refusal == null && !wifiManager(sContext).setWifiEnabled(true))
+		if (refusal == null)
 		{
-			refusal = "the platform refused";
+			// The flags are set first, for the service that sees Wi-Fi come on.
+			boolean appDisabled = isWifiAppDisabled(sContext);
+			setWifiAppEnabled(sContext, true);
+			setWifiAppDisabled(sContext, false);
+			if (!wifiManager(sContext).setWifiEnabled(true))
+			{
+				setWifiAppEnabled(sContext, false);
+				setWifiAppDisabled(sContext, appDisabled);
+				refusal = "the platform refused";
+			}
 		}
 		if (refusal != null)
 		{
@@ -510,8 +519,6 @@ public class HotspotRadioControl
 			return false;
 		}
 		hotspotLog(TAG, "X-Radio enabled Wi-Fi for " + nameForTrigger(trigger));
-		setWifiAppEnabled(sContext, true);
-		setWifiAppDisabled(sContext, false);
 		setLastTriggerType(trigger);
 		setLastConnectionType(trigger);
 		setWifiEnableConnectionPeriod();
