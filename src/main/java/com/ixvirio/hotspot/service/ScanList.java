@@ -244,6 +244,13 @@ public class ScanList {
 		return best;
 	}
 
+	/**
+	 * @return true when the access point ssid/bssid is in the scan list
+	 */
+	public boolean isInScanList(SSID ssid) {
+		return entry(ssid, ssid.getBssid()) != null;
+	}
+
 	public boolean isInScanList(String bssid) {
 		String b = normalize(bssid);
 		synchronized (ScanList.class) {

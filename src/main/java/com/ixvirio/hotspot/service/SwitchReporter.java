@@ -111,7 +111,7 @@ public class SwitchReporter {
             map.put(SWITCH_REASON, Reason.ANS.ordinal());
         }
 
-        int connPref = IntelligentNetworkManager.connectivityPreference(HotspotService.getInstance());
+        int connPref = (int) (100.0 * IntelligentNetworkManager.connectivityPreference(HotspotService.getInstance()));
         map.put(CONNECTION_PREFERENCE, connPref);
 
         // Order sets precedence: ansMap can overwrite swrsn and cpref, and the prefixed results
