@@ -927,8 +927,8 @@ public class Hotspot
 	}
 
 	/**
-	 * Downloads the policy plist into the app's files as policy.plist; when it changed,
-	 * CONFIG_UPDATE is broadcast.
+	 * Downloads the policy plist into the app's files as hotspot-policy.plist, where HotspotPolicy
+	 * reads it; when it changed, CONFIG_UPDATE is broadcast.
 	 */
 	public boolean doConfigUpdate(CoreConfiguration config)
 	{
@@ -938,7 +938,7 @@ public class Hotspot
 		{
 			return false;
 		}
-		File f = mContext.getFileStreamPath("policy.plist");
+		File f = mContext.getFileStreamPath("hotspot-policy.plist");
 		try
 		{
 			byte[] policy = r[1].getBytes(StandardCharsets.UTF_8);
