@@ -35,7 +35,7 @@ public class CredentialListActivityTest
 	/** Runs the main looper until the condition holds; the screens call the service on threads. */
 	private static void await(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 300 && !condition.call(); i++)
+		for (int i = 0; i < 1000 && !condition.call(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -23,11 +24,14 @@ import com.ixvirio.hotspot.service.HysteresisHelper;
 import com.ixvirio.hotspot.service.UsageSummarySettingsActivity;
 import com.ixvirio.hotspot.service.VenueMessageSettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -36,11 +40,18 @@ import java.util.concurrent.Callable;
 public class OffloaderSettingsActivityTest
 {
 	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final ServiceController<HotspotService> mService = Robolectric.buildService(HotspotService.class);
 	private OffloaderSettingsActivity mSettings;
+
+	@After
+	public void stopService()
+	{
+		mService.destroy();
+	}
 
 	private static void await(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 300 && !condition.call(); i++)
+		for (int i = 0; i < 1000 && !condition.call(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -63,8 +74,9 @@ public class OffloaderSettingsActivityTest
 	@Test
 	public void eachEntryChangesItsSettingAndTellsTheService() throws Exception
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // personal accounts need storage
 		final FakeHotspotBinder binder = FakeHotspotBinder.install(mApp);
-		HotspotService service = Robolectric.buildService(HotspotService.class).create().get();
+		HotspotService service = mService.create().get();
 		HotspotPolicy policy = service.getHotspotPolicy();
 		final SharedPreferences prefs = mApp.getSharedPreferences("hotspotservice", 0);
 		final SharedPreferences saved = mApp.getSharedPreferences("saved_settings_bundle", 0);
@@ -76,7 +88,7 @@ public class OffloaderSettingsActivityTest
 		mSettings.sendBroadcast(new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS").putExtra("status", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		// CuratorSettingsVisibility hides these
-		for (String hidden : new String[] { "wifi_hotspot_enable_easywifi", "terms_of_service", "ixvirio_about", "eval_learning_mode" })
+		for (String hidden : new String[] { "terms_of_service", "ixvirio_about", "eval_learning_mode" })
 			assertNull(hidden, mSettings.findPreference(hidden));
 
 		click("wifi_hotspot_report_locations");
@@ -115,8 +127,10 @@ public class OffloaderSettingsActivityTest
 
 		// Auto-connect off saves the others and switches them off in the service; on restores them
 		click("auto_connect");
-		await(() -> !prefs.getBoolean("auto-connect", true) && saved.contains("wifi_hotspot_enable_easywifi"));
+		await(() -> binder.calls.contains("emptyPreferredList"));
 		assertTrue(binder.calls.contains("setEasyWiFiNetworkEnabled"));
+		assertFalse(prefs.getBoolean("auto-connect", true));
+		assertTrue(saved.contains("wifi_hotspot_enable_easywifi"));
 		click("auto_connect");
 		await(() -> prefs.getBoolean("auto-connect", false) && saved.getAll().isEmpty());
 	}

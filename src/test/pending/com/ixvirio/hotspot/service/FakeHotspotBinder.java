@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 public class FakeHotspotBinder implements InvocationHandler
 {
-	public final List<String> calls = new ArrayList<String>();
+	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public final Map<Integer, Map<String, Object>> providers = new LinkedHashMap<Integer, Map<String, Object>>();
 	/** provider id to {username, password} */
 	public final Map<Integer, String[]> credentials = new LinkedHashMap<Integer, String[]>();
