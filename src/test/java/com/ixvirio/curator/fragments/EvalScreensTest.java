@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -12,14 +13,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 import com.ixvirio.curator.R;
 import com.ixvirio.hotspot.actions.HotspotConnectivityActions;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.EvalModeManager;
 import com.ixvirio.hotspot.service.EvalModeReason;
+import com.ixvirio.hotspot.service.HotspotPolicy;
 import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.hotspot.service.ScanEntry;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -27,10 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The eval pages with the service running in eval mode. Needs HotspotService in the build
- * (move to src/test/java once it compiles).
+ * The eval pages with the service running in eval mode, turned on by a downloaded policy. Only
+ * onCreate runs: startup past the licence check never completes, and the eval pages do not need it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvalScreensTest {
@@ -38,10 +44,13 @@ public class EvalScreensTest {
 	private final SSID cafe = new SSID(SSID.toHex("Cafe"), "001122aabbcc", false);
 
 	@Before
-	public void startServiceInEvalMode() {
+	public void startServiceInEvalMode() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		NSDictionary policy = new NSDictionary();
+		policy.put("eval-mode-on", true);
+		PropertyListParser.saveAsXML(policy, new File(app.getFilesDir(), HotspotPolicy.POLICY_FILE));
+		app.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
 		service = Robolectric.buildService(HotspotService.class).create().get();
-		service.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
-		service.getHotspotPolicy().setValueBoolean("eval-mode-on", true);
 		assertTrue(service.isEvalModeEnabled());
 	}
 
