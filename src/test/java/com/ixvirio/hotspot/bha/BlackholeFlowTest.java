@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot.bha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,12 +19,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.CheckBoxPreference;
 import android.widget.CheckBox;
 
 import com.ixvirio.hotspot.bha.state.State;
 import com.ixvirio.hotspot.bha.state.WarningUser;
 import com.ixvirio.hotspot.core.SSID;
-import com.ixvirio.hotspot.service.HotspotPolicy;
+import com.ixvirio.hotspot.service.HotspotService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,27 +33,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Blackhole avoidance end to end, driven by the broadcasts its StateReceiver takes. Kept out of
- * src/test/java until HotspotPolicy, HotspotNotificationManager, HotspotRadioControl's trigger
- * methods and a compiling HotspotService (getInstance, isEvalModeEnabled, the outstanding-thread
- * count, getHotspotRadioControl) and HotspotUtil are in the build: move it to
- * src/test/java/com/ixvirio/hotspot/bha/ then.
+ * Blackhole avoidance end to end, started by HotspotService as the app does and driven by the
+ * broadcasts its StateReceiver takes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlackholeFlowTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final ServiceController<HotspotService> service = Robolectric.buildService(HotspotService.class).create();
 
 	@After
 	public void tearDown()
 	{
-		Blackhole.getInstance().destroy();
+		service.destroy();
 	}
 
 	private void send(String action)
@@ -84,9 +86,9 @@ public class BlackholeFlowTest
 	@Test
 	public void networkWithoutTrafficIsWarnedAndARememberedDisconnectIsNotAskedAgain()
 	{
-		HotspotPolicy policy = new HotspotPolicy(app);
-		policy.setValueBoolean("blackhole-avoidance", true);
-		Blackhole.getInstance().init(app, policy);
+		// The service's onCreate has initialised Blackhole; a policy update turns it on.
+		service.get().getHotspotPolicy().setValueBoolean("blackhole-avoidance", true);
+		Blackhole.getInstance().updatePolicy();
 		assertTrue(state().isInactive());
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 
@@ -98,13 +100,15 @@ public class BlackholeFlowTest
 		assertTrue(state().isMeasuringTraffic());
 		send(Intent.ACTION_USER_PRESENT);
 		assertTrue(state() instanceof WarningUser);
-		assertNotNull(shadowOf(nm).getNotification(107));
+		Notification warning = shadowOf(nm).getNotification(107);
 
-		// A tap on the notification has the service show the dialog; the user picks
-		// "remember" and "disconnect".
-		BlackholeActivity.showBlackholeDialog(app, SSID.fromSsidString("\"Cafe\"").getHexSsid());
+		// A tap on the notification has the service show the dialog with the tap's "ssid" (the
+		// service's own looper stops at the licence check, so its call is made here); the user
+		// picks "remember" and "disconnect".
+		BlackholeActivity.showBlackholeDialog(app, shadowOf(warning.contentIntent).getSavedIntent().getStringExtra("ssid"));
 		Robolectric.buildActivity(BlackholeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Cafe "));
 		((CheckBox) shadowOf(dialog).getView()).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -127,5 +131,24 @@ public class BlackholeFlowTest
 		ShadowTrafficStats.setTotalRxBytes(50000000);
 		send(Blackhole.TRAFFIC_TIMER);
 		assertTrue(state().isIdle());
+	}
+
+	@Test
+	public void bothActivitiesAreRegisteredAndTheSettingsSwitchItOff()
+	{
+		service.get().getHotspotPolicy().setValueBoolean("blackhole-avoidance", true);
+		Blackhole.getInstance().updatePolicy();
+		assertNotNull(app.getPackageManager().resolveActivity(new Intent(app, BlackholeActivity.class), 0));
+		// The intent HotspotSettings.showBhaActivity() starts.
+		Intent settings = new Intent().setClass(app, BlackholeSettingsActivity.class);
+		assertNotNull(app.getPackageManager().resolveActivity(settings, 0));
+
+		BlackholeSettingsActivity activity = Robolectric.buildActivity(BlackholeSettingsActivity.class, settings).setup().get();
+		CheckBoxPreference enable = (CheckBoxPreference) activity.findPreference("blackhole_avoidance");
+		assertTrue(enable.isChecked());
+		activity.getListView().performItemClick(null, 0, 0);
+		assertFalse(enable.isChecked());
+		assertFalse(service.get().getHotspotPolicy().getValueBoolean("blackhole-avoidance"));
+		assertFalse(Blackhole.getInstance().isBlackholeAvoidanceRunning());
 	}
 }
