@@ -1,13 +1,11 @@
 package com.ixvirio.curator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -45,18 +43,15 @@ public class StartActivityTest {
     }
 
     @Test
-    public void withAcceptedTermsAndNoPrimaryActivityTheHeadlessDialogShows() throws Exception {
+    public void withAcceptedTermsThePrimaryScreenOpens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).edit().putInt("global-tc-accepted", 1).commit();
         Activity a = launch();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        assertEquals(app.getString(R.string.headless_dialog_msg), shadowOf(d).getMessage().toString());
-        assertNull(shadowOf(a).getNextStartedActivity());
-        // the first run tells the service that no EULA screen is shown
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals("com.ixvirio.hotspot.HotspotService.EulaScreenState", service.getAction());
-        assertFalse(service.getBooleanExtra("displayed", true));
+        Intent primary = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.ixvirio.curator.OffloaderActivity", primary.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, primary.getFlags());
+        assertTrue(a.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
