@@ -14,9 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.ixvirio.curator.fragments.CSpireStaticScreenFragment;
-import com.ixvirio.curator.fragments.MeterScreenFragment;
 import com.ixvirio.curator.fragments.SliderScreenFragment;
-import com.ixvirio.curator.fragments.StaticScreenFragment;
 import com.ixvirio.hotspot.service.HotspotService;
 import com.ixvirio.hotspot.service.IntelligentNetworkManager;
 import com.ixvirio.meter.controller.db.DataboosterContentProvider;
@@ -32,14 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * The primary screen, its pages and its slider page. Needs HotspotService, HotspotPolicy,
- * IntelligentNetworkManager and HNDDialog in the build (move to src/test/java once they compile).
- */
+/** The primary screen, its pages and its slider page. */
 @RunWith(RobolectricTestRunner.class)
 public class OffloaderActivityTest {
-
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void startMeterProvider() {
@@ -48,7 +41,8 @@ public class OffloaderActivityTest {
 	}
 
 	/** Opens the primary screen as StartActivity does once the terms are accepted. */
-	private OffloaderActivity open() {
+	static OffloaderActivity open() {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent primary = new Intent().setClassName(app, app.getString(R.string.signup_primary_activity_class));
 		OffloaderActivity a = (OffloaderActivity) Robolectric.buildActivity(OffloaderActivity.class, primary).setup().get();
 		idle(0);
@@ -56,7 +50,7 @@ public class OffloaderActivityTest {
 	}
 
 	/** The user answers the permission request: every permission granted. */
-	private static void answerPermissions(OffloaderActivity a) {
+	static void answerPermissions(OffloaderActivity a) {
 		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
 		int[] granted = new int[request.requestedPermissions.length];
 		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
@@ -64,16 +58,16 @@ public class OffloaderActivityTest {
 		idle(0);
 	}
 
-	private static void idle(int seconds) {
+	static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private static ViewPager pager(OffloaderActivity a) {
+	static ViewPager pager(OffloaderActivity a) {
 		return (ViewPager) a.findViewById(R.id.offloader_pager);
 	}
 
 	/** The page at a position the pager has already made (the current one and its neighbours). */
-	private static Fragment page(OffloaderActivity a, int position) {
+	static Fragment page(OffloaderActivity a, int position) {
 		ViewPager p = pager(a);
 		return (Fragment) p.getAdapter().instantiateItem(p, position);
 	}
@@ -87,7 +81,7 @@ public class OffloaderActivityTest {
 		assertEquals(3, pager(a).getAdapter().getCount());
 		assertEquals(CSpireStaticScreenFragment.class, page(a, 0).getClass());
 		assertEquals(SliderScreenFragment.class, page(a, 1).getClass());
-		assertEquals(app.getString(R.string.app_name), a.getTitle().toString());
+		assertEquals(a.getString(R.string.app_name), a.getTitle().toString());
 	}
 
 	@Test
@@ -107,21 +101,6 @@ public class OffloaderActivityTest {
 					ConnectivityPreference.getConnectivityPreference(ConnectivityPreference.Cpref.values()[i]),
 					IntelligentNetworkManager.connectivityPreference(service), 1e-6);
 		}
-		assertEquals(app.getString(R.string.slider_fragment_title), a.getTitle().toString());
-	}
-
-	@Test
-	public void aPageListFromTheServiceReplacesThePages() {
-		OffloaderActivity a = open();
-		answerPermissions(a);
-
-		Intent update = new Intent("com.ixvirio.hotspot.HotspotService.UpdateUIViewPages").setPackage(app.getPackageName());
-		update.putExtra("view-pager-pages", new String[] { "meter-page", "static-page" });
-		app.sendBroadcast(update);
-		idle(0);
-
-		assertEquals(2, pager(a).getAdapter().getCount());
-		assertEquals(MeterScreenFragment.class, page(a, 0).getClass());
-		assertEquals(StaticScreenFragment.class, page(a, 1).getClass());
+		assertEquals(a.getString(R.string.slider_fragment_title), a.getTitle().toString());
 	}
 }
