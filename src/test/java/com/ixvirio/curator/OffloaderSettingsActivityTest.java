@@ -118,7 +118,7 @@ public class OffloaderSettingsActivityTest
 		ClipboardManager clip = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("uuid-1", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-		assertEquals(CredentialListActivity.class.getName(), opened("wifi_hotspot_personal_accounts"));
+		assertEquals("com.ixvirio.curator.CredentialListActivity", opened("wifi_hotspot_personal_accounts"));
 		assertEquals(BlackholeSettingsActivity.class.getName(), opened("blackhole_avoidance"));
 		if (mSettings.findPreference("venue_message_pref") != null)
 			assertEquals(VenueMessageSettingsActivity.class.getName(), opened("venue_message_pref"));
