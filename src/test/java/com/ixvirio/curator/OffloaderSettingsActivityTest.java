@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,11 +42,13 @@ public class OffloaderSettingsActivityTest
 {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final ServiceController<HotspotService> mService = Robolectric.buildService(HotspotService.class);
+	private ActivityController<OffloaderSettingsActivity> mScreen;
 	private OffloaderSettingsActivity mSettings;
 
 	@After
 	public void stopService()
 	{
+		mScreen.pause().stop().destroy(); // first: the screen asks the service for its policy
 		mService.destroy();
 	}
 
@@ -82,7 +85,8 @@ public class OffloaderSettingsActivityTest
 		final SharedPreferences saved = mApp.getSharedPreferences("saved_settings_bundle", 0);
 
 		Intent open = new Intent().setClassName(mApp, mApp.getString(R.string.settings_activity_class));
-		mSettings = Robolectric.buildActivity(OffloaderSettingsActivity.class, open).setup().get();
+		mScreen = Robolectric.buildActivity(OffloaderSettingsActivity.class, open).setup();
+		mSettings = mScreen.get();
 		await(() -> mSettings.findPreference("ixvirio_uuid") != null
 				&& "uuid-1".equals(String.valueOf(mSettings.findPreference("ixvirio_uuid").getSummary())));
 		mSettings.sendBroadcast(new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS").putExtra("status", 1));
@@ -125,13 +129,17 @@ public class OffloaderSettingsActivityTest
 		if (mSettings.findPreference("usage_summary_pref") != null)
 			assertEquals(UsageSummarySettingsActivity.class.getName(), opened("usage_summary_pref"));
 
-		// Auto-connect off saves the others and switches them off in the service; on restores them
+		// Auto-connect off saves the others, switches them off in the service and greys them out
+		// while it applies; on restores them
+		final Callable<Boolean> applied = () -> mSettings.findPreference("auto_connect").isEnabled();
 		click("auto_connect");
-		await(() -> binder.calls.contains("emptyPreferredList"));
-		assertTrue(binder.calls.contains("setEasyWiFiNetworkEnabled"));
+		await(() -> !mSettings.findPreference("radio_control").isEnabled() && applied.call());
+		assertTrue(binder.calls.contains("setEasyWiFiNetworkEnabled") && binder.calls.contains("emptyPreferredList"));
 		assertFalse(prefs.getBoolean("auto-connect", true));
 		assertTrue(saved.contains("wifi_hotspot_enable_easywifi"));
 		click("auto_connect");
-		await(() -> prefs.getBoolean("auto-connect", false) && saved.getAll().isEmpty());
+		await(() -> mSettings.findPreference("radio_control").isEnabled() && applied.call());
+		assertTrue(prefs.getBoolean("auto-connect", false));
+		assertTrue(saved.getAll().isEmpty());
 	}
 }
