@@ -74,15 +74,19 @@ public class TrafficStats
 		return sMobileInterfaces;
 	}
 
+	/** 0 when the counter cannot be read (no such interface, or no stats service to ask). */
 	private static long interfaceBytes(String iface, boolean rx)
 	{
-		if (Build.VERSION.SDK_INT >= 31)
+		try
 		{
-			return rx ? android.net.TrafficStats.getRxBytes(iface) : android.net.TrafficStats.getTxBytes(iface);
-		}
-		try (BufferedReader r = new BufferedReader(new FileReader("/sys/class/net/" + iface + "/statistics/" + (rx ? "rx_bytes" : "tx_bytes"))))
-		{
-			return Long.parseLong(r.readLine().trim());
+			if (Build.VERSION.SDK_INT >= 31)
+			{
+				return rx ? android.net.TrafficStats.getRxBytes(iface) : android.net.TrafficStats.getTxBytes(iface);
+			}
+			try (BufferedReader r = new BufferedReader(new FileReader("/sys/class/net/" + iface + "/statistics/" + (rx ? "rx_bytes" : "tx_bytes"))))
+			{
+				return Long.parseLong(r.readLine().trim());
+			}
 		}
 		catch (Exception e)
 		{
