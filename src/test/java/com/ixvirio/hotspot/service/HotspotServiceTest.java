@@ -114,7 +114,7 @@ public class HotspotServiceTest
 		sc.withIntent(wifiOn).startCommand(0, 1);
 		HotspotScheduler scheduler = sc.get().getHotspotScheduler();
 		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && !logged("Evaluation Complete"))
+		while (System.currentTimeMillis() < end && !(logged("running " + HotspotScanListTask.TYPE) && logged("Evaluation Complete")))
 		{
 			Thread.sleep(50);
 		}
