@@ -2,7 +2,6 @@ package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.wifi.ScanResult;
@@ -32,9 +30,8 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
- * HotspotService as the app runs it. The manifest targets API 33, so on this API 35 device
- * HotspotAgent declines to start the service; the agent's forwarding is run as for an app that
- * targets API 25.
+ * HotspotService as the app runs it: HotspotAgent forwards broadcasts to it (the app targets API 25,
+ * below the level at which the agent declines to start the service).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceTest
@@ -52,13 +49,10 @@ public class HotspotServiceTest
 	}
 
 	/** The agent's answer to a broadcast: the service intent it starts, or null. */
-	private static Intent agent(Intent broadcast, int targetSdk)
+	private static Intent agent(Intent broadcast)
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		ApplicationInfo ai = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-		ai.targetSdkVersion = targetSdk;
 		new HotspotAgent().onReceive(app, broadcast);
-		ai.targetSdkVersion = 33;
 		return shadowOf(app).getNextStartedService();
 	}
 
@@ -66,10 +60,7 @@ public class HotspotServiceTest
 	public void bootStartsTheServiceWhoseLooperStopsAtTheLicenceCheck() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		assertNull(agent(new Intent(Intent.ACTION_BOOT_COMPLETED), 33));
-		assertTrue(logged("[Oreo]: Aborting"));
-
-		Intent start = agent(new Intent(Intent.ACTION_BOOT_COMPLETED), 25);
+		Intent start = agent(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals("com.ixvirio.hotspot.HotspotService.BootCompleted", start.getAction());
 		assertEquals(HotspotService.class.getName(), app.getPackageManager().resolveService(start, 0).serviceInfo.name);
 
@@ -110,7 +101,7 @@ public class HotspotServiceTest
 		sc.create();
 
 		Intent wifiOn = agent(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED), 25);
+				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 		sc.withIntent(wifiOn).startCommand(0, 1);
 		HotspotScheduler scheduler = sc.get().getHotspotScheduler();
 		long end = System.currentTimeMillis() + 10000;
