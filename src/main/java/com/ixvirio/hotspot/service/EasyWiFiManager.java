@@ -106,6 +106,18 @@ public class EasyWiFiManager {
 		return call("providerList", null, s -> s.providerList(search));
 	}
 
+	public boolean credentialAdd(int provider, String username, String password) {
+		return call("credentialAdd", false, s -> s.credentialAdd(provider, username, password));
+	}
+
+	public boolean credentialEdit(int id, String username, String password) {
+		return call("credentialEdit", false, s -> s.credentialEdit(id, username, password));
+	}
+
+	public boolean credentialDelete(int id) {
+		return call("credentialDelete", false, s -> s.credentialDelete(id));
+	}
+
 	public boolean setEasyWiFiNetworkEnabled(boolean on, boolean accountDestructionComplete) {
 		return call("setEasyWiFiNetworkEnabled", false, s -> s.setEasyWiFiNetworkEnabled(on, accountDestructionComplete));
 	}
