@@ -27,7 +27,7 @@ def log(name, entry):
 
 class Handler(BaseHTTPRequestHandler):
     def reply(self, code, body=None):
-        data = (body if isinstance(body, str) else json.dumps(body or {})).encode()
+        data = (body if isinstance(body, str) else json.dumps({} if body is None else body)).encode()
         self.send_response(code)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
@@ -74,7 +74,17 @@ class Handler(BaseHTTPRequestHandler):
             return (200, net["message"]) if net and net.get("message") else (404, None)
         if path == "/config":
             return (200, STATE["policy"]) if STATE.get("policy") else (404, None)
-        return 404, None
+        if path not in ("/provider/list", "/credential/list"):
+            return 404, None
+        acct, info = self.account(), table("provider-info")
+        if acct is None:
+            return 401, None
+        creds = acct["credentials"]
+        if path == "/provider/list":
+            search = q.get("search", "").lower()
+            return 200, [dict(p, provId=int(cpid), hasCredential=cpid in creds)
+                         for cpid, p in info.items() if search in p.get("name", "").lower()]
+        return 200, [dict(info.get(cpid, {}), provId=int(cpid), username=c["username"]) for cpid, c in creds.items()]
 
     def post(self, path, req):
         uuid = self.headers.get("X-DS-UUID")

@@ -1,6 +1,5 @@
 package com.ixvirio.curator;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,28 +8,61 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.ixvirio.hotspot.service.FakeHotspotBinder;
+import com.ixvirio.hotspot.core.DsServerStandIn;
+import com.ixvirio.hotspot.core.Hotspot;
+import com.ixvirio.hotspot.service.HotspotService;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Personal accounts through EasyWiFiManager, bound to a FakeHotspotBinder. */
+/**
+ * Personal accounts through EasyWiFiManager, bound to HotspotService's own binder, whose engine
+ * keeps them on the DS server stand-in (account "ann").
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialListActivityTest
 {
 	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final ServiceController<HotspotService> mService = Robolectric.buildService(HotspotService.class);
+	private DsServerStandIn mServer;
+	private Hotspot mEngine;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		mServer = new DsServerStandIn("{\"provider-info\": {\"7\": {\"name\": \"Cafe Net\", \"usernameLabel\": "
+				+ "\"Member number\", \"tncUrl\": \"http://localhost/tnc\", \"authType\": 1}}}");
+		mEngine = DsServerStandIn.engineIn(mService.create().get(), mServer.url);
+		assertEquals(0, mEngine.hotspotAccountCreate("ann", "pw", true));
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, HotspotService.class),
+				mService.get().onBind(new Intent()));
+	}
+
+	@After
+	public void tearDown()
+	{
+		mService.destroy();
+		mServer.close();
+	}
 
 	/** Runs the main looper until the condition holds; the screens call the service on threads. */
 	private static void await(Callable<Boolean> condition) throws Exception
@@ -48,6 +80,15 @@ public class CredentialListActivityTest
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The credential list, once its query is done (its progress dialog is gone). */
+	private static CredentialListActivity credentialList(Intent intent) throws Exception
+	{
+		CredentialListActivity list = open(CredentialListActivity.class, intent);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		await(() -> !progress.isShowing());
+		return list;
+	}
+
 	private static void submit(final ProviderAddActivity add, String user, String password, int button) throws Exception
 	{
 		((EditText) add.findViewById(R.id.provider_add_username)).setText(user);
@@ -58,14 +99,16 @@ public class CredentialListActivityTest
 		await(add::isFinishing);
 	}
 
+	/** The account's credentials as the server keeps them, by provider id. */
+	private JSONObject stored() throws Exception
+	{
+		return mServer.state().getJSONObject("accounts").getJSONObject("ann").getJSONObject("credentials");
+	}
+
 	@Test
 	public void addEditAndDeleteACredentialFromTheProviderList() throws Exception
 	{
-		FakeHotspotBinder service = FakeHotspotBinder.install(mApp);
-		service.addProvider(7, "Cafe Net", "http://localhost/tnc");
-
-		final CredentialListActivity empty = open(CredentialListActivity.class, null);
-		await(() -> service.calls.contains("credentialList"));
+		CredentialListActivity empty = credentialList(null);
 		assertNull(empty.getListAdapter());
 		empty.findViewById(R.id.credential_list_layout_add_button).performClick();
 		final ProviderListActivity providers = open(ProviderListActivity.class, shadowOf(empty).getNextStartedActivity());
@@ -77,49 +120,40 @@ public class CredentialListActivityTest
 		assertEquals("http://localhost/tnc", shadowOf(ProviderAddActivity.webView).getLastLoadedUrl());
 		assertEquals(View.GONE, add.findViewById(R.id.provider_add_delete).getVisibility());
 		submit(add, "me", "pw1", R.id.provider_add_save);
-		assertArrayEquals(new String[] { "me", "pw1" }, service.credentials.get(7));
+		assertEquals("pw1", stored().getJSONObject("7").getString("password"));
 
-		final CredentialListActivity list = open(CredentialListActivity.class, shadowOf(add).getNextStartedActivity());
-		await(() -> list.getListAdapter() != null);
+		CredentialListActivity list = credentialList(shadowOf(add).getNextStartedActivity());
 		assertEquals("Cafe Net", list.getListView().getItemAtPosition(0).toString());
 		shadowOf(list.getListView()).performItemClick(0);
 		Intent edit = shadowOf(list).getNextStartedActivity();
-		submit(open(ProviderAddActivity.class, edit), "me", "pw2", R.id.provider_add_save);
-		assertArrayEquals(new String[] { "me", "pw2" }, service.credentials.get(7));
+		submit(open(ProviderAddActivity.class, edit), "me2", "pw2", R.id.provider_add_save);
+		assertEquals("{\"username\":\"me2\",\"password\":\"pw2\"}", stored().getJSONObject("7").toString());
 
 		submit(open(ProviderAddActivity.class, edit), "", "", R.id.provider_add_delete);
-		assertTrue(service.credentials.isEmpty());
-		final CredentialListActivity after = open(CredentialListActivity.class, null);
-		await(() -> service.calls.lastIndexOf("credentialList") > service.calls.indexOf("credentialDelete"));
-		assertNull(after.getListAdapter());
+		assertEquals(0, stored().length());
+		assertNull(credentialList(null).getListAdapter());
 	}
 
 	@Test
 	public void addingAsksForAllFieldsAndTermsAndStaysOpenWhenRefused() throws Exception
 	{
-		FakeHotspotBinder service = FakeHotspotBinder.install(mApp);
-		service.addProvider(7, "Cafe Net", "http://localhost/tnc");
 		Intent i = new Intent().putExtra("provId", 7).putExtra("tncUrl", "http://localhost/tnc");
 		final ProviderAddActivity add = open(ProviderAddActivity.class, i);
 		await(() -> add.findViewById(R.id.provider_add_save).isEnabled());
-
 		add.findViewById(R.id.provider_add_save).performClick();
 		assertEquals(add.getString(R.string.provider_add_missing), ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.provider_add_username)).setText("me");
 		((EditText) add.findViewById(R.id.provider_add_password)).setText("pw");
 		add.findViewById(R.id.provider_add_save).performClick();
 		assertEquals(add.getString(R.string.provider_add_accept_first), ShadowToast.getTextOfLatestToast());
-		assertFalse(service.calls.contains("credentialAdd"));
+		assertEquals(0, stored().length());
 
-		// A provider with a credential already is edited; the service refuses provider 9
-		Intent other = new Intent().putExtra("provId", 9).putExtra("hasCredential", true);
-		final ProviderAddActivity refused = open(ProviderAddActivity.class, other);
-		((EditText) refused.findViewById(R.id.provider_add_username)).setText("me");
-		((EditText) refused.findViewById(R.id.provider_add_password)).setText("pw");
-		await(() -> refused.findViewById(R.id.provider_add_save).isEnabled());
-		refused.findViewById(R.id.provider_add_save).performClick();
-		await(() -> refused.getString(R.string.provider_add_failed).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(service.calls.contains("credentialEdit"));
-		assertFalse(refused.isFinishing());
+		// The account got a credential for the provider elsewhere meanwhile: the server refuses the add
+		assertTrue(mEngine.hotspotCredentialAdd(7, "me", "pw0"));
+		((CheckBox) add.findViewById(R.id.provider_add_tnc_accept)).setChecked(true);
+		add.findViewById(R.id.provider_add_save).performClick();
+		await(() -> add.getString(R.string.provider_add_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+		assertEquals("pw0", stored().getJSONObject("7").getString("password"));
 	}
 }

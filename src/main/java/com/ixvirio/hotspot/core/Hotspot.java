@@ -787,6 +787,12 @@ public class Hotspot
 		return ok(request(mWebapi, "/credential/delete", json("cpid", cpid)));
 	}
 
+	/** A GET of the path on the web API server as every request goes: {status, body}. */
+	public String[] hotspotWebapiGet(String path)
+	{
+		return request(mWebapi, path, null);
+	}
+
 	public String hotspotUuid()
 	{
 		return mUuid;

@@ -1,10 +1,8 @@
 package com.ixvirio.hotspot.service;
 
-import android.content.Context;
 import android.net.Uri;
 
 import com.ixvirio.hotspot.core.Hotspot;
-import com.ixvirio.hotspot.core.HotspotHttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,8 +18,7 @@ import java.util.Map;
  * hold credentials for (GET /provider/list?search=), and the account's credentials
  * (GET /credential/list). The server answers a JSON array of objects with name, description,
  * type, help, usernameLabel, tncLabel, tncUrl, authType and provId (providers also hasCredential);
- * each becomes a Map of those values. The request names the device, licence and account as the
- * engine's requests do.
+ * each becomes a Map of those values. The engine sends the request to its web API server.
  */
 public class DSServerRequest {
 
@@ -43,26 +40,11 @@ public class DSServerRequest {
 		if (hotspot == null) {
 			return null;
 		}
-		String server = service.getString(R.string.ds_webapi_endpoint);
-		String url = (server.contains("://") ? server : "https://" + server) + path;
-		String[] header = { "X-DS-UUID", hotspot.hotspotUuid(), "X-DS-DEVICE", Hotspot.deviceId(),
-				"X-DS-LUID", service.getString(R.string.ds_license),
-				"X-DS-TOKEN", service.getSharedPreferences("hotspot", Context.MODE_PRIVATE).getString("token", null) };
-		ArrayList<String> names = new ArrayList<String>();
-		ArrayList<String> values = new ArrayList<String>();
-		for (int i = 0; i < header.length; i += 2) {
-			if (header[i + 1] != null && header[i + 1].length() > 0) {
-				names.add(header[i]);
-				values.add(header[i + 1]);
-			}
+		String[] r = hotspot.hotspotWebapiGet(path);
+		if (!"200".equals(r[0])) {
+			return null; // the engine logs the answer
 		}
-		try (HotspotHttpUrl http = new HotspotHttpUrl()) {
-			String[] r = http.httpTransaction(url, false, true, false, names.toArray(new String[0]),
-					values.toArray(new String[0]), null);
-			if (!"200".equals(r[0])) {
-				Hotspot.hotspotLog(TAG, path + " answered " + r[0]);
-				return null;
-			}
+		try {
 			JSONArray array = new JSONArray(r[1]);
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (int i = 0; i < array.length(); i++) {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,12 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,41 +31,31 @@ public class HotspotTest
 {
 	private static final String CAFE = new SSID("CafeNet".getBytes(StandardCharsets.UTF_8)).getHexSsid();
 	private static final String BSSID = "001122334455";
-	private static Process sServer;
-	private static File sState;
-	private static int sPort;
+	private static DsServerStandIn sServer;
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		sState = File.createTempFile("ds-state", ".json");
-		Files.write(sState.toPath(), ("{\"networks\": {\"" + CAFE + "\": {\"cpid\": 7, \"terms\": \"Be kind.\"}},"
-				+ " \"providers\": {\"7\": {\"alice\": \"secret\"}}}").getBytes(StandardCharsets.UTF_8));
-		sServer = new ProcessBuilder("python3", "stubs/server/ds_server.py", "--port", "0", "--state", sState.getPath())
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		String line = new BufferedReader(new InputStreamReader(sServer.getInputStream())).readLine();
-		sPort = Integer.parseInt(line.split(" ")[1]);
+		sServer = new DsServerStandIn("{\"networks\": {\"" + CAFE + "\": {\"cpid\": 7, \"terms\": \"Be kind.\"}},"
+				+ " \"providers\": {\"7\": {\"alice\": \"secret\"}}}");
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
-		sServer.destroy();
-		sState.delete();
+		sServer.close();
 	}
 
-	private static Hotspot engine(int port)
+	private static Hotspot engine()
 	{
-		String url = "http://127.0.0.1:" + port;
-		return new Hotspot(RuntimeEnvironment.getApplication(), "", new Hotspot.DeviceIdentifiers(), new Hotspot.CoreConfiguration(),
-				"https|" + url + "|" + url + "|" + url + "|" + url, false);
+		return DsServerStandIn.engine(sServer.url);
 	}
 
-	private static int deadPort() throws Exception
+	private static Hotspot deadEngine() throws Exception
 	{
 		try (ServerSocket s = new ServerSocket(0))
 		{
-			return s.getLocalPort();
+			return DsServerStandIn.engine("http://127.0.0.1:" + s.getLocalPort());
 		}
 	}
 
@@ -101,7 +86,7 @@ public class HotspotTest
 	@Test
 	public void accountCredentialTermsThenLoginAndLogout() throws Exception
 	{
-		Hotspot h = engine(sPort);
+		Hotspot h = engine();
 		assertEquals(0, h.hotspotAccountCreate("ann@example.com", "pw", true));
 		assertEquals(409, h.hotspotAccountCreate("ann@example.com", "other", true));
 		assertEquals(403, h.hotspotAccountExists("ann@example.com", "wrong"));
@@ -119,7 +104,7 @@ public class HotspotTest
 
 		assertTrue(h.hotspotCredentialEdit(7, "alice", "secret"));
 		assertEquals("LOGIN_SUCCESSFUL", login(h));
-		assertTrue(engine(sPort).hotspotCanLogout());
+		assertTrue(engine().hotspotCanLogout());
 
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearBroadcastIntents();
@@ -131,7 +116,7 @@ public class HotspotTest
 	@Test
 	public void pingTestTimesRealEchoes() throws Exception
 	{
-		EchoResults er = engine(sPort).hotspotPingTest("127.0.0.1", 5, 2, true, -1);
+		EchoResults er = engine().hotspotPingTest("127.0.0.1", 5, 2, true, -1);
 		assertTrue(er.valid());
 		assertEquals(10, er.getLegacyPings());
 		assertEquals(10, er.getLegacySuccess());
@@ -139,7 +124,7 @@ public class HotspotTest
 		assertTrue(er.bandwidth() > 0);
 		assertTrue(er.congestionScore() > 0.9);
 
-		EchoResults none = engine(deadPort()).hotspotPingTest("127.0.0.1", 3, 1, false, -1);
+		EchoResults none = deadEngine().hotspotPingTest("127.0.0.1", 3, 1, false, -1);
 		assertFalse(none.valid());
 		assertEquals(0.0, none.congestionScore(), 0);
 		assertEquals(1.0, none.bandwidthScore(), 0);
@@ -149,11 +134,11 @@ public class HotspotTest
 	public void aggregateReportIsRecordedByTheServer() throws Exception
 	{
 		HotspotHttp.addAliveCheckHeader("X-DS-AGGREGATE", "{\"tos\":42}");
-		assertEquals(0, engine(sPort).hotspotAggregateReport(RuntimeEnvironment.getApplication(), false));
-		assertTrue(engine(deadPort()).hotspotAggregateReport(RuntimeEnvironment.getApplication(), false) < 0);
+		assertEquals(0, engine().hotspotAggregateReport(RuntimeEnvironment.getApplication(), false));
+		assertTrue(deadEngine().hotspotAggregateReport(RuntimeEnvironment.getApplication(), false) < 0);
 		HotspotHttp.clearAliveCheckHeaders();
 
-		JSONArray reports = new JSONObject(new String(Files.readAllBytes(sState.toPath()), StandardCharsets.UTF_8)).getJSONArray("aggregates");
+		JSONArray reports = sServer.state().getJSONArray("aggregates");
 		assertEquals(42, reports.getJSONObject(reports.length() - 1).getJSONObject("report").getInt("tos"));
 	}
 }

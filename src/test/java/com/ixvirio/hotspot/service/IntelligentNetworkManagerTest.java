@@ -17,10 +17,9 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
-import com.ixvirio.hotspot.core.Hotspot;
+import com.ixvirio.hotspot.core.DsServerStandIn;
 import com.ixvirio.hotspot.core.SSID;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,12 +59,7 @@ public class IntelligentNetworkManagerTest
 		db.close();
 		sl.clear(); // one list for the whole process, so it outlives a test
 		service = Robolectric.buildService(HotspotService.class).create().get();
-		// The licence check keeps completeStartup from building the core engine; the test builds it.
-		Field f = HotspotService.class.getDeclaredField("mHotspot");
-		f.setAccessible(true);
-		String url = "http://127.0.0.1:9";
-		f.set(service, new Hotspot(app, "", new Hotspot.DeviceIdentifiers(), new Hotspot.CoreConfiguration(),
-				"https|" + url + "|" + url + "|" + url + "|" + url, false));
+		DsServerStandIn.engineIn(service, "http://127.0.0.1:9"); // the engine behind the licence check, no server
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), new LinkProperties());

@@ -22,7 +22,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.ixvirio.hotspot.core.Crypto;
-import com.ixvirio.hotspot.core.Hotspot;
+import com.ixvirio.hotspot.core.DsServerStandIn;
 import com.ixvirio.hotspot.core.SSID;
 import com.privatewifi.pwfvpnsdk.PwfAPIService;
 import com.privatewifi.pwfvpnsdk.app.Init;
@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,19 +56,13 @@ import java.util.Arrays;
 public class VpnControllerPwfTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Process mServer;
-	private File mServerState;
+	private DsServerStandIn mServer;
 	private HotspotService mService;
 	private VpnControllerPwf mVpn;
 
 	@Before
 	public void setUp() throws Exception {
-		mServerState = File.createTempFile("ds-state", ".json");
-		Files.write(mServerState.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
-		mServer = new ProcessBuilder("python3", "stubs/server/ds_server.py", "--port", "0", "--state",
-				mServerState.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		String url = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(mServer.getInputStream()))
-				.readLine().split(" ")[1];
+		mServer = new DsServerStandIn("{}");
 
 		// use_vpn: the VPN's runtime permissions; the policy enables the VPN; open networks only.
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -85,22 +77,14 @@ public class VpnControllerPwfTest {
 				sdk.onBind(null));
 
 		mService = Robolectric.buildService(HotspotService.class).create().get();
-		Thread looper = ReflectionHelpers.getField(mService, "mMessageQueueThread");
-		if (looper != null) {
-			looper.join(); // ended by the licence check
-		}
-		Hotspot engine = new Hotspot(app, "", new Hotspot.DeviceIdentifiers(), new Hotspot.CoreConfiguration(),
-				"https|" + url + "|" + url + "|" + url + "|" + url, false);
-		ReflectionHelpers.setField(mService, "mHotspot", engine);
-		assertEquals(0, engine.hotspotAccountCreate("ann", "pw", true));
+		assertEquals(0, DsServerStandIn.engineIn(mService, mServer.url).hotspotAccountCreate("ann", "pw", true));
 		idle();
 		mVpn = mService.getVpnPwfController();
 	}
 
 	@After
 	public void tearDown() {
-		mServer.destroy();
-		mServerState.delete();
+		mServer.close();
 	}
 
 	private static void idle() {
@@ -167,7 +151,7 @@ public class VpnControllerPwfTest {
 	public void vpnComesUpOnOpenWifiAndGoesDownOnSecuredWifi() throws Exception {
 		loggedInOnOpenWifiAndConsent(Activity.RESULT_OK);
 		assertTrue(mService.getVpnRegistered());
-		assertTrue(new String(Files.readAllBytes(mServerState.toPath())).contains("safetynet.lan"));
+		assertTrue(mServer.state().toString().contains("safetynet.lan"));
 		// stored encrypted with the service's key
 		String saved = app.getSharedPreferences("vpn", 0).getString("saved-username", "");
 		assertTrue(Crypto.decryptMsg(Base64.decode(saved, Base64.DEFAULT), mService.getSig()).endsWith("@safetynet.lan"));
