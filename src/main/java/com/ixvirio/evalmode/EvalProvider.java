@@ -12,7 +12,7 @@ import android.net.Uri;
 /**
  * Stores the eval-mode event log in SQLite. HotspotService treats eval mode as supported only
  * when this class is present. One table of events, newest having the highest _id. A query may
- * carry a "limit" parameter; every insert drops events beyond the newest MAX_EVENTS.
+ * carry a "limit" parameter.
  */
 public class EvalProvider extends ContentProvider {
 
@@ -39,7 +39,6 @@ public class EvalProvider extends ContentProvider {
 
 	private static final String DATABASE_NAME = "evalmode.db";
 	private static final int DATABASE_VERSION = 1;
-	private static final long MAX_EVENTS = 1000;
 
 	private SQLiteOpenHelper mHelper;
 
@@ -83,16 +82,12 @@ public class EvalProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		long id = db.insert(TABLE, null, values);
-		if (id < 0) {
-			return null;
-		}
-		db.delete(TABLE, COL_ID + " <= ?", new String[] { String.valueOf(id - MAX_EVENTS) });
-		return ContentUris.withAppendedId(CONTENT_URI, id);
+		return id < 0 ? null : ContentUris.withAppendedId(CONTENT_URI, id);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("eval events are only pruned on insert");
+		throw new UnsupportedOperationException("eval events are not deleted");
 	}
 
 	@Override
