@@ -46,11 +46,7 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(code, body)
 
     def do_POST(self):
-        length = int(self.headers.get("Content-Length", 0))
-        try:
-            req = json.loads(self.rfile.read(length) or b"{}")
-        except ValueError:
-            return self.reply(400)
+        req = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))))
         with LOCK:
             code, body = self.post(self.path, req)
             save()
@@ -63,10 +59,7 @@ class Handler(BaseHTTPRequestHandler):
             headers = {k.lower(): v for k, v in self.headers.items() if k.lower().startswith("x-ds-")}
             log("alive", {"uuid": uuid, "headers": headers})
             if "x-ds-aggregate" in headers:
-                try:
-                    log("aggregates", {"uuid": uuid, "report": json.loads(headers["x-ds-aggregate"])})
-                except ValueError:
-                    return 400, None
+                log("aggregates", {"uuid": uuid, "report": json.loads(headers["x-ds-aggregate"])})
             return 200, headers.get("x-ds-alive", "")
         if path == "/tc":
             return (200, {"terms": net["terms"]}) if net and net.get("terms") else (404, None)

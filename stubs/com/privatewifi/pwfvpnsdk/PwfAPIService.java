@@ -70,13 +70,6 @@ public class PwfAPIService extends Service {
 		return mBinder;
 	}
 
-	@Override
-	public void onDestroy() {
-		// The VPN goes down with its service, which closes a running session.
-		mApi.vpnDeactivate();
-		super.onDestroy();
-	}
-
 	private List<String> missingPermissions() {
 		List<String> missing = new ArrayList<>();
 		for (String permission : REQUIRED_PERMISSIONS) {
@@ -171,14 +164,8 @@ public class PwfAPIService extends Service {
 		}
 
 		@Override
-		public synchronized List<String> getNonGrantedPermissions() {
-			List<String> missing = missingPermissions();
-			// An idle VPN follows the permissions as they are granted or taken away.
-			if ((mState == VpnNetworkState.VPN_NETWORK_STATE_NO_PERMISSION) ||
-					(mState == VpnNetworkState.VPN_NETWORK_STATE_DISCONNECTED)) {
-				setState(idleState());
-			}
-			return missing;
+		public List<String> getNonGrantedPermissions() {
+			return missingPermissions();
 		}
 
 		@Override
@@ -234,18 +221,7 @@ public class PwfAPIService extends Service {
 		@Override
 		public synchronized void getServicesList() {
 			boolean ok = (mStatus == VpnApiStatus.VPN_READY_TO_ACTIVATE);
-			List<GetServicesResponse.Service> services = null;
-			if (ok) {
-				// A snapshot: later enableServices calls don't change what this answer reports.
-				services = new ArrayList<>();
-				for (GetServicesResponse.Service service : mServices) {
-					GetServicesResponse.Service copy = new GetServicesResponse.Service(service.getId(),
-							service.getSettings().toArray(new GetServicesResponse.ServiceSetting[0]));
-					copy.setActive(service.getActive());
-					services.add(copy);
-				}
-			}
-			List<GetServicesResponse.Service> result = services;
+			List<GetServicesResponse.Service> result = ok ? mServices : null;
 			post(null, c -> c.onServicesReceivedCallback(
 					ok ? VpnServicesStatus.VPN_SERVICES_SUCCESS : VpnServicesStatus.VPN_SERVICES_FAILED, result));
 		}
@@ -256,12 +232,8 @@ public class PwfAPIService extends Service {
 			for (SetService service : services) {
 				ids.add(service.getId());
 			}
-			int known = 0;
-			for (GetServicesResponse.Service service : mServices) {
-				known += ids.contains(service.getId()) ? 1 : 0;
-			}
-			// The request names the whole set of active services; an unknown id fails it.
-			boolean ok = (mStatus == VpnApiStatus.VPN_READY_TO_ACTIVATE) && (known == ids.size());
+			// The request names the whole set of active services.
+			boolean ok = (mStatus == VpnApiStatus.VPN_READY_TO_ACTIVATE);
 			if (ok) {
 				for (GetServicesResponse.Service service : mServices) {
 					service.setActive(ids.contains(service.getId()) ? 1 : 0);

@@ -119,6 +119,7 @@ public class Hotspot
 	{
 		hotspotLog(tag, msg + " [fd " + fdCount + "]");
 	}
+
 	// ---------------------------------------------------------------------------------------
 	// The engine: static side
 	// ---------------------------------------------------------------------------------------
@@ -574,13 +575,14 @@ public class Hotspot
 
 	/**
 	 * Sends the aggregate report (the X-DS-AGGREGATE alive-check header) with an alive check,
-	 * then the log file when uploadLog is set or the server asked for it.
+	 * then the log file when uploadLog is set or setRequireUploadLogToServer asked for it (and the
+	 * policy's upload mode is not 0).
 	 *
 	 * @return 0 when the server took the report, -1 when not
 	 */
 	public int hotspotAggregateReport(Context context, boolean uploadLog)
 	{
-		if (!aliveCheck("X-DS-REPORT", "aggregate"))
+		if (!aliveCheck())
 		{
 			return -1;
 		}

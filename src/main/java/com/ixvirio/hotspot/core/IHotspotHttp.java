@@ -21,8 +21,8 @@ public interface IHotspotHttp
 	 * Execute an HTTP transaction: a GET when postData is null, a POST of postData otherwise.
 	 *
 	 * @return [0] the HTTP response code ("999" when no answer came), [1] the response text
-	 *         (empty unless the code is 200), [2] the URL connected to, [3] the Location header
-	 *         if present
+	 *         (empty unless the code is 200 or a redirect not followed), [2] the URL connected
+	 *         to, [3] the Location header if present
 	 */
 	String[] httpTransaction(String url, boolean followRedirects, boolean disconnectAfter,
 			boolean ignoreSslErrors, String[] headerNames, String[] headerValues, String postData);
