@@ -155,8 +155,7 @@ public class HotspotRadioControl
 
 	/**
 	 * @return the WiFiManager of the platform, AndroidWiFiManager, or null when it cannot be made.
-	 *         It is created by name so that this class builds apart from the service classes it
-	 *         uses.
+	 *         It is created by reflection, as HotspotService.selectWiFiManager expects.
 	 */
 	public static WiFiManager selectWiFiManager(Context context)
 	{
@@ -815,13 +814,9 @@ public class HotspotRadioControl
 		return prefs().getInt(RSSI_MAX, 1);
 	}
 
-	/** Checks the stored range; a broken one (min above max) is reset to not set. */
+	/** Nothing to load: the range is read from the preferences each time. */
 	public void restoreRssiRange()
 	{
-		if (getRssiMin() > getRssiMax())
-		{
-			setRssiRange(1, 1);
-		}
 	}
 
 	// ---- scan sequences; -1 when none runs ----

@@ -457,11 +457,4 @@ public class ScanList {
 			hotspotLog(TAG, "cannot record " + name + ": " + e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		synchronized (ScanList.class) {
-			return "ScanList[" + sRecords.size() + "]";
-		}
-	}
 }
