@@ -3,6 +3,7 @@ package com.ixvirio.hotspot.service;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import java.util.List;
 
@@ -30,9 +31,17 @@ public interface WiFiManager {
 
 	List<WifiConfiguration> getConfiguredNetworks();
 
+	void disconnect();
+
+	void reassociate();
+
 	void reconnect();
 
 	WifiInfo getConnectionInfo();
+
+	WifiManager.WifiLock createWifiLock(int lockType, String tag);
+
+	boolean setWifiEnabled(boolean enable);
 
 	boolean isWifiEnabled();
 
