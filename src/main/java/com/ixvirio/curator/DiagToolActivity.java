@@ -1,7 +1,6 @@
 package com.ixvirio.curator;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellInfoLte;
@@ -9,16 +8,9 @@ import android.telephony.CellSignalStrengthLte;
 import android.widget.TextView;
 
 /**
- * Diagnostics. Its one tool is the experience view, which it opens.
+ * Diagnostics. Nothing starts it; LTEReceiver reports to its experience view.
  */
 public class DiagToolActivity extends Activity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		startActivity(new Intent(this, ExperienceViewActivity.class));
-		finish();
-	}
 
 	/**
 	 * Shows the primary LTE cell that LTEReceiver reported last, and each new one while it is in

@@ -54,7 +54,7 @@ public class EvalStatusAdapter {
 	/** Shows the row at position in row; nothing happens before the model has its rows. */
 	public void updateView(Activity act, int position, View row) {
 		EvalStatusData data = mModel.get(position);
-		if (data == null || row == null) {
+		if (data == null) {
 			return;
 		}
 		setLine(row, R.id.eval_list_view_label, data.label, data.labelColour, 16);

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -65,7 +64,6 @@ public class ProviderAddActivity extends Activity {
 					startActivity(new Intent(ProviderAddActivity.this, ProviderTncActivity.class));
 				}
 			});
-			findViewById(R.id.provider_add_tnc_accept).setVisibility(View.VISIBLE);
 		}
 
 		findViewById(R.id.provider_add_save).setOnClickListener(new View.OnClickListener() {
@@ -112,14 +110,6 @@ public class ProviderAddActivity extends Activity {
 	private void submit(final boolean delete) {
 		final String username = ((EditText) findViewById(R.id.provider_add_username)).getText().toString();
 		final String password = ((EditText) findViewById(R.id.provider_add_password)).getText().toString();
-		if (!delete && (username.length() == 0 || password.length() == 0)) {
-			Toast.makeText(this, R.string.provider_add_missing, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if (!delete && webView != null && !((CheckBox) findViewById(R.id.provider_add_tnc_accept)).isChecked()) {
-			Toast.makeText(this, R.string.provider_add_accept_first, Toast.LENGTH_SHORT).show();
-			return;
-		}
 		setButtonsEnabled(false);
 		new Thread() {
 			public void run() {

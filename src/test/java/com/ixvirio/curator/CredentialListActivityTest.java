@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.ixvirio.hotspot.core.DsServerStandIn;
@@ -93,7 +92,6 @@ public class CredentialListActivityTest
 	{
 		((EditText) add.findViewById(R.id.provider_add_username)).setText(user);
 		((EditText) add.findViewById(R.id.provider_add_password)).setText(password);
-		((CheckBox) add.findViewById(R.id.provider_add_tnc_accept)).setChecked(true);
 		await(() -> add.findViewById(button).isEnabled());
 		add.findViewById(button).performClick();
 		await(add::isFinishing);
@@ -135,22 +133,15 @@ public class CredentialListActivityTest
 	}
 
 	@Test
-	public void addingAsksForAllFieldsAndTermsAndStaysOpenWhenRefused() throws Exception
+	public void aRefusedAddStaysOpen() throws Exception
 	{
-		Intent i = new Intent().putExtra("provId", 7).putExtra("tncUrl", "http://localhost/tnc");
-		final ProviderAddActivity add = open(ProviderAddActivity.class, i);
-		await(() -> add.findViewById(R.id.provider_add_save).isEnabled());
-		add.findViewById(R.id.provider_add_save).performClick();
-		assertEquals(add.getString(R.string.provider_add_missing), ShadowToast.getTextOfLatestToast());
+		final ProviderAddActivity add = open(ProviderAddActivity.class, new Intent().putExtra("provId", 7));
 		((EditText) add.findViewById(R.id.provider_add_username)).setText("me");
 		((EditText) add.findViewById(R.id.provider_add_password)).setText("pw");
-		add.findViewById(R.id.provider_add_save).performClick();
-		assertEquals(add.getString(R.string.provider_add_accept_first), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, stored().length());
+		await(() -> add.findViewById(R.id.provider_add_save).isEnabled());
 
 		// The account got a credential for the provider elsewhere meanwhile: the server refuses the add
 		assertTrue(mEngine.hotspotCredentialAdd(7, "me", "pw0"));
-		((CheckBox) add.findViewById(R.id.provider_add_tnc_accept)).setChecked(true);
 		add.findViewById(R.id.provider_add_save).performClick();
 		await(() -> add.getString(R.string.provider_add_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());

@@ -19,8 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The service's page list reaching the primary screen through OffloaderIntentReceiver. Needs
- * HNDDialog in the build (move to src/test/java once the receiver compiles).
+ * The service's page list reaching the primary screen through OffloaderIntentReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OffloaderPageListTest {

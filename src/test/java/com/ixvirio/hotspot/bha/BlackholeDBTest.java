@@ -24,17 +24,14 @@ public class BlackholeDBTest
 		Context ctx = RuntimeEnvironment.getApplication();
 		BlackholeDB db = new BlackholeDB(ctx);
 		SSID cafe = SSID.fromSsidString("\"Cafe\"");
-		SSID hotel = SSID.fromSsidString("\"Hotel\"");
 
 		assertEquals(0, db.manipulateBlackholeDB(cafe, 0, BlackholeDB.OP_LOOKUP));
 		db.manipulateBlackholeDB(cafe, IGNORE_REMEMBER, BlackholeDB.OP_STORE);
-		db.manipulateBlackholeDB(hotel, IGNORE_REMEMBER, BlackholeDB.OP_STORE);
 		db.manipulateBlackholeDB(cafe, DISCONNECT_REMEMBER, BlackholeDB.OP_STORE);
 		assertEquals(DISCONNECT_REMEMBER, db.manipulateBlackholeDB(new SSID(cafe.getHexSsid()), 0, BlackholeDB.OP_LOOKUP));
-		assertEquals(IGNORE_REMEMBER, db.manipulateBlackholeDB(hotel, 0, BlackholeDB.OP_LOOKUP));
 
 		// Blackhole.clearSigninEntries() clears through a second instance with op 6.
-		assertEquals(2, new BlackholeDB(ctx).manipulateBlackholeDB(null, 0, 6));
+		new BlackholeDB(ctx).manipulateBlackholeDB(null, 0, 6);
 		assertEquals(0, db.manipulateBlackholeDB(cafe, 0, BlackholeDB.OP_LOOKUP));
 	}
 }

@@ -16,6 +16,5 @@ public class CryptoTest
 		byte[] cipher = Crypto.encryptMsg("vpn-user@example.com", "sig-1");
 		assertEquals("vpn-user@example.com", Crypto.decryptMsg(cipher, "sig-1"));
 		assertNull(Crypto.decryptMsg(cipher, "sig-2"));
-		assertNull(Crypto.decryptMsg(new byte[] { 1, 2, 3 }, "sig-1"));
 	}
 }

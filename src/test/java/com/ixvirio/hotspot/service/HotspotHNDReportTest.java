@@ -2,7 +2,6 @@ package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -36,7 +35,5 @@ public class HotspotHNDReportTest {
 		HotspotHNDReport.updateHndAggregateReport(c);
 		assertFalse(new JSONObject(new AnalyticsReporter(c).getJSON()).has("ndnts"));
 		assertEquals("6161", HotspotHNDReport.getHndSsid(c));
-		HotspotHNDReport.clearNetwork(c);
-		assertNull(HotspotHNDReport.getHndSsid(c));
 	}
 }

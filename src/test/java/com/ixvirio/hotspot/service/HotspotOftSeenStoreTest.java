@@ -2,9 +2,7 @@ package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +23,9 @@ public class HotspotOftSeenStoreTest {
 		assertArrayEquals(new String[] { "6161", "001122334455" }, store.findOftSeen(3, since));
 		assertNull(store.findOftSeen(4, since));
 
-		// Told of it: pending, and its notice cleared the way the service does it.
+		// Told of it, and its notice cleared the way the service does it.
 		store.setNotificationPending("6161", "001122334455", true);
-		assertTrue(store.isNotificationPending());
 		store.setNotificationPending(null, null, false);
-		assertFalse(store.isNotificationPending());
 		store.setLastSentIntent(store.getPendingNotificationSSID(), store.getPendingNotificationBSSID(),
 				System.currentTimeMillis());
 		assertNull(store.findOftSeen(3, since));

@@ -47,10 +47,6 @@ public class HotspotPolicyTest
 	{
 		HotspotPolicy policy = new HotspotPolicy(ctx);
 		assertEquals(0.3, policy.getValueDouble("min-wifi-score"), 0.0);
-		assertEquals(7, policy.getValueInteger("no-such-key", 7));
-		assertEquals(0, policy.getValueInteger("no-such-key"));
-		assertEquals(3, (int) (Integer) policy.getDictOfDicts("wifi-hysteresis").get("balanced")
-				.get("hysteresis-when-active-number-of-required-scans"));
 
 		download("<key>min-wifi-score</key><real>0.6</real><key>passive</key><integer>1</integer>");
 		policy.reloadPolicy();

@@ -20,7 +20,7 @@ public class DataboosterService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_DUMP_TRAFFIC_STATS.equals(intent.getAction())) {
+        if (!ACTION_DUMP_TRAFFIC_STATS.equals(intent.getAction())) {
             return;
         }
         TrafficStatsCollector collector = new TrafficStatsCollector(this);

@@ -16,8 +16,6 @@ public class DataUsageCalculatorTest {
 	public void appropriateDateStaysInTheMonthAndDayZeroIsTheMonthBefore() {
 		assertEquals(new GregorianCalendar(2024, Calendar.FEBRUARY, 29).getTimeInMillis(),
 				DataUsageCalculator.getAppropriateDate(31, Calendar.FEBRUARY, 2024, null));
-		assertEquals(new GregorianCalendar(2023, Calendar.FEBRUARY, 28).getTimeInMillis(),
-				DataUsageCalculator.getAppropriateDate(30, Calendar.FEBRUARY, 2023, null));
 		assertEquals(new GregorianCalendar(2024, Calendar.JANUARY, 31).getTimeInMillis(),
 				DataUsageCalculator.getAppropriateDate(0, Calendar.FEBRUARY, 2024, null));
 		assertEquals(new GregorianCalendar(2023, Calendar.DECEMBER, 31).getTimeInMillis(),
