@@ -32,8 +32,8 @@ public class StateReceiver extends BroadcastReceiver
     }
 
     /**
-     * Registers with the context and, for the login results the service takes that way, with the
-     * app's LocalBroadcastManager.
+     * Registers with the context and, for the engine's login results, which the service takes the
+     * same way, with the app's LocalBroadcastManager.
      */
     public void register()
     {
@@ -41,15 +41,15 @@ public class StateReceiver extends BroadcastReceiver
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Blackhole.TRAFFIC_TIMER);
         filter.addAction(Blackhole.NOTIFICATION_RESULT);
-        filter.addAction(LOGIN_FAILED);
-        filter.addAction(LOGIN_SUCCESSFUL);
-        filter.addAction(LOGIN_NONE_REQUIRED);
         Context context = mCtx.getContext();
         if (Build.VERSION.SDK_INT >= 33)
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(this, filter);
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        IntentFilter logins = new IntentFilter(LOGIN_FAILED);
+        logins.addAction(LOGIN_SUCCESSFUL);
+        logins.addAction(LOGIN_NONE_REQUIRED);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, logins);
     }
 
     public void unregister()

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -393,7 +394,7 @@ public class Hotspot
 			}
 		}
 		hotspotLog(TAG, "broadcast " + i.getAction());
-		context.sendBroadcast(i);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
 
 	private static Thread background(String name, Runnable r)

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -62,17 +66,36 @@ public class HotspotTest
 	/** Logs in at the cafe network and waits for the outcome the engine broadcasts. */
 	private static String login(Hotspot h) throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearBroadcastIntents();
+		List<Intent> sent = listen();
 		h.hotspotLogin(new SSID(CAFE), BSSID);
-		return awaitAction(app, 1);
+		return awaitAction(sent, 1);
 	}
 
-	private static String awaitAction(Application app, int index) throws Exception
+	/** What the engine broadcasts from now on, on the app's LocalBroadcastManager. */
+	private static List<Intent> listen()
+	{
+		final List<Intent> sent = new ArrayList<Intent>();
+		IntentFilter filter = new IntentFilter();
+		for (String a : new String[] { "LOGIN_STARTED", "LOGIN_FAILED", "LOGIN_SUCCESSFUL", "LOGIN_NEED_TC_ACCEPT", "LOGOUT_STARTED", "LOGOUT_COMPLETED" })
+		{
+			filter.addAction("com.ixvirio.hotspot." + a);
+		}
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				sent.add(intent);
+			}
+		}, filter);
+		return sent;
+	}
+
+	private static String awaitAction(List<Intent> sent, int index) throws Exception
 	{
 		for (int i = 0; i < 200; i++)
 		{
-			List<Intent> sent = new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
+			shadowOf(Looper.getMainLooper()).idle();
 			if (sent.size() > index)
 			{
 				assertEquals(CAFE, sent.get(index).getStringExtra("ssid"));
@@ -106,10 +129,9 @@ public class HotspotTest
 		assertEquals("LOGIN_SUCCESSFUL", login(h));
 		assertTrue(engine().hotspotCanLogout());
 
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearBroadcastIntents();
+		List<Intent> sent = listen();
 		h.hotspotLogout(null);
-		assertEquals("LOGOUT_COMPLETED", awaitAction(app, 1));
+		assertEquals("LOGOUT_COMPLETED", awaitAction(sent, 1));
 		assertFalse(h.hotspotCanLogout());
 	}
 
