@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixvirio.curator.standardDialogs.eval.EvalScanlistDialog;
 import com.ixvirio.hotspot.core.Hotspot;
 
 /**
@@ -133,7 +134,7 @@ public class EvalScanlistAdapter extends BaseAdapter {
             vi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v.getContentDescription().toString();
+                    EvalScanlistDialog.showDialog(mContext, v.getContentDescription().toString());
                 }
             });
 

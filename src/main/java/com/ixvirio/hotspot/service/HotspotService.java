@@ -62,6 +62,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.ixvirio.common.PrefsHelper;
 import com.ixvirio.curator.TelephonyManager;
+import com.ixvirio.hotspot.actions.HotspotConnectivityActions;
 import com.ixvirio.hotspot.bha.Blackhole;
 import com.ixvirio.hotspot.bha.BlackholeActivity;
 import com.ixvirio.hotspot.core.AnalyticsReporter;
@@ -5672,6 +5673,8 @@ public class HotspotService extends Service {
             if (results != null) {
                 ScanList sl = getScanList();
                 long maxTimestamp = sl.update(results);
+                HotspotConnectivityActions.getInstance().setScanList(sl.getActive());
+                HotspotConnectivityActions.getInstance().scanlistTriggered();
                 // The newest timestamp is divided by 1000 before it is subtracted from the wall
                 // clock in milliseconds. A result counts as fresh only when ScanList.update
                 // returned a timestamp (anything but -1) and the derived age is under 30 * 1000 =

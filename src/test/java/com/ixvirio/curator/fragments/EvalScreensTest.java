@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -16,13 +24,15 @@ import android.widget.TextView;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.ixvirio.curator.R;
-import com.ixvirio.hotspot.actions.HotspotConnectivityActions;
+import com.ixvirio.curator.standardDialogs.eval.EvalScanlistDialog;
+import com.ixvirio.hotspot.core.DsServerStandIn;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.EvalModeManager;
 import com.ixvirio.hotspot.service.EvalModeReason;
+import com.ixvirio.hotspot.service.HotspotAgent;
 import com.ixvirio.hotspot.service.HotspotPolicy;
 import com.ixvirio.hotspot.service.HotspotService;
-import com.ixvirio.hotspot.service.ScanEntry;
+import com.ixvirio.hotspot.service.ScanList;
 
 import java.io.File;
 import java.util.Arrays;
@@ -33,13 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 /**
- * The eval pages with the service running in eval mode, turned on by a downloaded policy. Only
- * onCreate runs: startup past the licence check never completes, and the eval pages do not need it.
+ * The eval pages with the service running in eval mode, turned on by a downloaded policy whose
+ * scheduler period of 0 has each scheduler run find the scan task due. The service is handed the
+ * engine behind the licence check (no server behind it) before it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvalScreensTest {
+	private ServiceController<HotspotService> sc;
 	private HotspotService service;
 	private final SSID cafe = new SSID(SSID.toHex("Cafe"), "001122aabbcc", false);
 
@@ -48,9 +63,13 @@ public class EvalScreensTest {
 		Context app = RuntimeEnvironment.getApplication();
 		NSDictionary policy = new NSDictionary();
 		policy.put("eval-mode-on", true);
+		policy.put("scheduler-alarm-period", 0);
 		PropertyListParser.saveAsXML(policy, new File(app.getFilesDir(), HotspotPolicy.POLICY_FILE));
 		app.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
-		service = Robolectric.buildService(HotspotService.class).create().get();
+		new ScanList().clear(); // one list for the whole process, so it outlives a test
+		sc = Robolectric.buildService(HotspotService.class);
+		DsServerStandIn.engineIn(sc.get(), "http://localhost:9");
+		service = sc.create().get();
 		assertTrue(service.isEvalModeEnabled());
 	}
 
@@ -112,29 +131,65 @@ public class EvalScreensTest {
 				text(page.findViewById(R.id.eval_general_status), R.id.eval_list_view_line1));
 	}
 
+	private static ScanResult scan(String ssid, String bssid, String capabilities, int rssi) {
+		ScanResult sr = ShadowScanResult.newInstance(ssid, bssid, capabilities, rssi, 2412);
+		sr.timestamp = SystemClock.elapsedRealtime() * 1000;
+		return sr;
+	}
+
+	/** The service intent HotspotAgent starts for the broadcast, handed to the service. */
+	private void agent(Intent broadcast) {
+		Application app = RuntimeEnvironment.getApplication();
+		new HotspotAgent().onReceive(app, broadcast);
+		sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+	}
+
+	/** The titles of the scan list's rows. */
+	private static String titles(View page) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < ((ListView) page.findViewById(R.id.eval_scan_list)).getAdapter().getCount(); i++)
+			b.append(i > 0 ? ", " : "").append(text(listRow(page, R.id.eval_scan_list, i), R.id.eval_scanlist_view_title));
+		return b.toString();
+	}
+
+	/** The message of the scan-list dialog a tap on the row opens. */
+	private static String tap(View row) {
+		row.performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(EvalScanlistDialog.class, open).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+	}
+
 	@Test
-	public void scanListShowsOneRowPerNetworkCvnFirst() {
+	public void scanListShowsTheServicesScansAndEachRowOpensItsNetwork() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), new LinkProperties());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+				scan("Cafe", "00:11:22:aa:bb:cc", "[ESS]", -50), scan("Cafe", "00:11:22:aa:bb:cd", "[ESS]", -70),
+				scan("Park", "00:11:22:aa:bb:ce", "[ESS]", -60),
+				scan("Home", "66:77:88:99:aa:bb", "[WPA2-PSK-CCMP][ESS]", -80)));
 		View page = show(new EvalStatusFragment());
-		assertEquals(0, ((ListView) page.findViewById(R.id.eval_scan_list)).getAdapter().getCount());
-		EvalModeManager.reportScanning(service, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Not Scanning", text(page, R.id.eval_scanlist_disabled_label));
 
-		SSID home = new SSID(SSID.toHex("Home"), "66778899aabb", true);
-		HotspotConnectivityActions.getInstance().setScanList(Arrays.asList(
-				new ScanEntry(cafe, "001122aabbcc", "[ESS]", -50, 1L),
-				new ScanEntry(cafe, "001122aabbcd", "[ESS]", -70, 1L),
-				new ScanEntry(home, "66778899aabb", "[WPA2-PSK-CCMP][ESS]", -80, 1L).setManaged(true)));
-		service.sendBroadcast(new Intent(HotspotConnectivityActions.SCANLIST_UPDATE).setPackage(service.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
+		// Wi-Fi on, then the scheduler's alarm runs the scan task until the networks pass the hysteresis
+		agent(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && !"Cafe (2 APs), Park, Home".equals(titles(page))) {
+			Thread.sleep(200);
+			agent(new Intent("com.ixvirio.hotspot.SchedulerAlarmEvent"));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
-		assertEquals(2, ((ListView) page.findViewById(R.id.eval_scan_list)).getAdapter().getCount());
+		assertEquals("Cafe (2 APs), Park, Home", titles(page));
 		View first = listRow(page, R.id.eval_scan_list, 0);
-		assertEquals("Home", text(first, R.id.eval_scanlist_view_title));
-		assertEquals("-80 dBm, secure", text(first, R.id.eval_scanlist_view_status));
-		assertEquals("In CVN", text(first, R.id.eval_scanlist_view_detail));
-		View second = listRow(page, R.id.eval_scan_list, 1);
-		assertEquals("Cafe (2 APs)", text(second, R.id.eval_scanlist_view_title));
-		assertEquals("-50 dBm, open", text(second, R.id.eval_scanlist_view_status));
+		assertEquals("-50 dBm, open", text(first, R.id.eval_scanlist_view_status));
+		assertEquals("Not in CVN", text(first, R.id.eval_scanlist_view_detail));
+		View home = listRow(page, R.id.eval_scan_list, 2);
+		assertEquals("-80 dBm, secure", text(home, R.id.eval_scanlist_view_status));
+
+		assertEquals("Cafe|-50 dBm, open\nNot in CVN\nAccess points: 001122aabbcc, 001122aabbcd\nNot blacklisted", tap(first));
+		assertEquals("Home|-80 dBm, secure\nNot in CVN\nAccess points: 66778899aabb\nNot blacklisted", tap(home));
 	}
 }

@@ -3,12 +3,17 @@ package com.ixvirio.curator.standardDialogs.eval;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.ixvirio.curator.EvalScanlistData;
+import com.ixvirio.curator.EvalScanlistModel;
+import com.ixvirio.curator.Modelable;
+import com.ixvirio.curator.R;
 import com.ixvirio.hotspot.core.Hotspot;
 
 /**
@@ -98,7 +103,35 @@ extends Activity
 
     private void
     showBHMessage() {
+        // The eval scan list's row for this network gives its line, detail and access points.
+        EvalScanlistModel model = new EvalScanlistModel(this);
+        model.scanlistChanged(new Modelable() {
+            public void update(int index) {
+            }
+        });
+        String message = "";
+        for (int i = 0; i < model.size(); i++) {
+            EvalScanlistData row = model.get(i);
+            if (row.ssid.equals(mCurrentSSID)) {
+                mBlackListed = row.blacklisted;
+                StringBuilder aps = new StringBuilder(row.bssid);
+                for (String bssid : row.bssids.keySet())
+                    aps.append(", ").append(bssid);
+                message = getString(R.string.eval_scan_dialog_message, row.line, row.detail, aps,
+                        getString(mBlackListed ? R.string.eval_scan_blacklisted : R.string.eval_scan_not_blacklisted));
+            }
+        }
 
+        mAlert = new AlertDialog.Builder(this)
+                .setTitle(mCurrentSSID)
+                .setMessage(message)
+                .setPositiveButton(R.string.ds_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        finishUp();
+                    }
+                })
+                .create();
+        mAlert.show();
     }
 
 
