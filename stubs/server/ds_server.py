@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the DS servers (see README.md): HTTP on --port, UDP echo on the same port."""
-import argparse, json, os, secrets, socket, threading, time
+import argparse, json, os, plistlib, secrets, socket, sqlite3, tempfile, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -25,9 +25,24 @@ def log(name, entry):
     STATE.setdefault(name, []).append(entry)
 
 
+def profile_db():
+    """The networks as an SQLite file with HotspotDB's profile table."""
+    with tempfile.NamedTemporaryFile(suffix=".db") as f:
+        db = sqlite3.connect(f.name)
+        db.execute("CREATE TABLE profile (ssid VARCHAR(64) PRIMARY KEY, psk TEXT, wepkey TEXT,"
+                   " cpid INTEGER NOT NULL DEFAULT 0, alias VARCHAR(64))")
+        db.executemany("INSERT INTO profile VALUES (?, ?, ?, ?, ?)",
+                       [(ssid, n.get("psk"), n.get("wepkey"), n.get("cpid") or 0, n.get("alias"))
+                        for ssid, n in table("networks").items()])
+        db.commit()
+        db.close()
+        return f.read()
+
+
 class Handler(BaseHTTPRequestHandler):
     def reply(self, code, body=None):
-        data = (body if isinstance(body, str) else json.dumps({} if body is None else body)).encode()
+        data = body if isinstance(body, bytes) else \
+            (body if isinstance(body, str) else json.dumps({} if body is None else body)).encode()
         self.send_response(code)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
@@ -66,7 +81,13 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/message":
             return (200, net["message"]) if net and net.get("message") else (404, None)
         if path == "/config":
-            return (200, STATE["policy"]) if STATE.get("policy") else (404, None)
+            if not STATE.get("policy"):
+                return 404, None
+            policy = plistlib.loads(STATE["policy"].encode())
+            policy.setdefault("profile-db-url", "http://%s/profiles.db" % self.headers["Host"])
+            return 200, plistlib.dumps(policy).decode()
+        if path == "/profiles.db":
+            return 200, profile_db()
         if path not in ("/provider/list", "/credential/list"):
             return 404, None
         acct, info = self.account(), table("provider-info")

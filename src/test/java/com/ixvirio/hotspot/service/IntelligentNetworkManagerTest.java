@@ -7,62 +7,90 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
 import com.ixvirio.hotspot.core.DsServerStandIn;
+import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.core.SSID;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The scan list and the connection manager over the scan results of a shadow WifiManager: Cafe
- * and Bistro are in the profile database, Open is not, Faint is below the policy's RSSI floor.
+ * and Bistro are in the profile database the service downloads from the DS servers' stand-in,
+ * Open is not, Faint is below the policy's RSSI floor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntelligentNetworkManagerTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+	private final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	private DsServerStandIn server;
+	private ServiceController<HotspotService> controller;
 	private HotspotService service;
 	private final ScanList sl = new ScanList();
 
 	@Before
 	public void setUp() throws Exception
 	{
-		assertTrue(HotspotDB.setupDatabase(app));
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(HotspotDB.DATABASE_NAME).getPath(), null,
-				SQLiteDatabase.OPEN_READWRITE);
-		for (String name : new String[] { "Cafe", "Bistro" })
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("ssid", SSID.toHex(name));
-			cv.put("cpid", 7);
-			db.insert(HotspotDB.PROFILE_TABLE, null, cv);
-		}
-		db.close();
+		// the servers know Cafe and Bistro, where provider 7's accounts log in; their policy lets
+		// the profile database come over mobile
+		server = new DsServerStandIn("{\"networks\": {\"" + hex("Cafe") + "\": {\"cpid\": 7}, \"" + hex("Bistro")
+				+ "\": {\"cpid\": 7}}, \"providers\": {\"7\": {\"ann\": \"pw\"}}, \"policy\": \"<plist version='1.0'><dict>"
+				+ "<key>initial-db-download-on-cellular</key><true/></dict></plist>\"}");
+		// a signed-up user: terms accepted, and the servers' policy downloaded at registration
+		app.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+		app.getSharedPreferences("hotspot", 0).edit().putBoolean("signup-complete", true).commit();
+		assertTrue(DsServerStandIn.engine(server.url).doConfigUpdate(new Hotspot.CoreConfiguration()));
 		sl.clear(); // one list for the whole process, so it outlives a test
-		service = Robolectric.buildService(HotspotService.class).create().get();
-		DsServerStandIn.engineIn(service, "http://127.0.0.1:9"); // the engine behind the licence check, no server
+		controller = Robolectric.buildService(HotspotService.class).create();
+		service = controller.get();
+		Hotspot engine = DsServerStandIn.engineIn(service, server.url);
+		assertEquals(0, engine.hotspotAccountCreate("me", "pw", true));
+		assertTrue(engine.hotspotCredentialAdd(7, "ann", "pw"));
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), new LinkProperties());
+		service.doDbUpdateCheck();
+	}
+
+	@After
+	public void tearDown()
+	{
+		controller.destroy();
+		server.close();
+	}
+
+	private static String hex(String name)
+	{
+		return SSID.toHex(name).toLowerCase();
 	}
 
 	/** Sets the shadow's scan results and has the service take them in, times times. */
@@ -94,7 +122,7 @@ public class IntelligentNetworkManagerTest
 	}
 
 	@Test
-	public void scanListKeepsNetworksByThePolicysHysteresisAndRanksManagedFirst()
+	public void scanListKeepsNetworksByThePolicysHysteresisAndRanksManagedFirst() throws Exception
 	{
 		String[] all = { "Cafe", "00:00:00:00:00:01", "-75", "Bistro", "00:00:00:00:00:02", "-60",
 				"Open", "00:00:00:00:00:03", "-40", "Faint", "00:00:00:00:00:04", "-95" };
@@ -103,6 +131,10 @@ public class IntelligentNetworkManagerTest
 		scan(1, all);
 		assertEquals("Bistro Cafe Open", names(sl.getActive()));
 		assertTrue(sl.entry(SSID.fromSsidString("Cafe"), null).isManaged());
+		IHotspotService api = IHotspotService.Stub.asInterface(service.onBind(new Intent()));
+		assertTrue(api.isInProfileDB(hex("Cafe"), "000000000001"));
+		assertTrue(api.isInProfileDB(hex("Bistro"), "000000000002"));
+		assertFalse(api.isInProfileDB(hex("Open"), "000000000003"));
 
 		assertEquals(-1.0, sl.estimatedScore(SSID.fromSsidString("Cafe"), "000000000001"), 0.0);
 		sl.updateScores(SSID.fromSsidString("Cafe"), "000000000001", 0, 0, 0, 0.8);
@@ -155,5 +187,60 @@ public class IntelligentNetworkManagerTest
 		restarted.evaluateNetwork();
 		assertEquals("No managed WiFi networks; staying on mobile", restarted.lastDecision());
 		assertFalse(service.isNetworkConfigured(bistro, false));
+	}
+
+	@Test
+	public void onPoorMobileTheServiceSwitchesToTheBetterManagedNetworkAndLogsInThere() throws Exception
+	{
+		IntelligentNetworkManager.setConnectivityPreference(app, 0.25);
+		scan(3, "Cafe", "00:00:00:00:00:01", "-75", "Bistro", "00:00:00:00:00:02", "-60",
+				"Open", "00:00:00:00:00:03", "-40");
+		service.getIntelligentNetworkManager().setCurrentMobileQoS(app, 0.3);
+		service.getIntelligentNetworkManager().evaluateNetwork();
+		boolean decided = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+		{
+			decided |= "DECISION: Trying to switch to Bistro/000000000002[open]".equals(item.msg);
+		}
+		assertTrue(decided);
+
+		// the device joins Bistro and the agent wakes the service (its looper stopped at the licence
+		// check, so its intent is handled here); its startup, repeated with the engine in hand,
+		// marks it ready
+		ReflectionHelpers.callInstanceMethod(service, "completeStartup");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Bistro");
+		shadowOf(info).setBSSID("00:00:00:00:00:02");
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wm).setConnectionInfo(info);
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+		Network wifi = null;
+		for (Network n : cm.getAllNetworks())
+		{
+			wifi = cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI ? n : wifi;
+		}
+		shadowOf(cm).setLinkProperties(wifi, new LinkProperties());
+		shadowOf(app).clearStartedServices();
+		new HotspotAgent().onReceive(app,
+				new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
+		service.onHandleIntent(shadowOf(app).getNextStartedService(), 1);
+
+		// the system answers the service's request for the Wi-Fi network; the service logs in there
+		ConnectivityManager.NetworkCallback request = null;
+		JSONObject sessions = null;
+		for (int i = 0; i < 200 && (sessions == null || sessions.length() == 0); i++)
+		{
+			Thread.sleep(25);
+			if (request == null && (request = ReflectionHelpers.getField(service, "mNetworkCallback")) != null)
+			{
+				request.onAvailable(wifi);
+			}
+			sessions = server.state().optJSONObject("sessions");
+		}
+		JSONObject session = sessions.getJSONObject(sessions.keys().next());
+		assertEquals(hex("Bistro"), session.getString("ssid"));
+		assertEquals("ann", session.getString("user"));
 	}
 }
