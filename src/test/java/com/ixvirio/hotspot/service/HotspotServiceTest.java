@@ -2,11 +2,15 @@ package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.app.Notification;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,8 +30,26 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import android.net.NetworkCapabilities;
+import java.nio.charset.StandardCharsets;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import com.ixvirio.hotspot.core.SSID;
+import com.privatewifi.pwfvpnsdk.PwfAPIService;
+import com.ixvirio.hotspot.core.DsServerStandIn;
+import android.os.Looper;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.SupplicantState;
+import android.net.NetworkInfo;
 import java.util.Collections;
+import java.util.Set;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * HotspotService as the app runs it: HotspotAgent forwards broadcasts to it (the app targets API 25,
@@ -36,6 +58,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceTest
 {
+	private static final Set<ConnectivityManager.NetworkCallback> sAnswered = new HashSet<ConnectivityManager.NetworkCallback>();
+
 	private static boolean logged(String text)
 	{
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
@@ -48,12 +72,13 @@ public class HotspotServiceTest
 		return false;
 	}
 
-	/** The agent's answer to a broadcast: the service intent it starts, or null. */
+	/** The agent's answer to a broadcast: the service intent it starts. */
 	private static Intent agent(Intent broadcast)
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		new HotspotAgent().onReceive(app, broadcast);
-		return shadowOf(app).getNextStartedService();
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		return started.get(started.size() - 1);
 	}
 
 	@Test
@@ -117,5 +142,115 @@ public class HotspotServiceTest
 		assertTrue(api.isReady());
 		assertEquals("5.1", api.version());
 		sc.destroy();
+	}
+
+	private static void await(String text) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && !logged(text))
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(text, logged(text));
+	}
+
+	/** Once the service asks anew for the Wi-Fi network, the system makes the active network one. */
+	private static void wifiAvailable(ConnectivityManager cm) throws InterruptedException
+	{
+		for (int i = 0; i < 1500 && sAnswered.containsAll(shadowOf(cm).getNetworkCallbacks()); i++)
+		{
+			Thread.sleep(10);
+		}
+		sAnswered.addAll(shadowOf(cm).getNetworkCallbacks());
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		for (int c : new int[] { NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+				NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED })
+		{
+			shadowOf(caps).addCapability(c);
+		}
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+	}
+
+	/** A manual login through the agent, and the service's handling of its outcome (4: successful). */
+	private static void login(ServiceController<HotspotService> sc, ConnectivityManager cm, int outcome) throws InterruptedException
+	{
+		ShadowLog.clear();
+		sc.withIntent(agent(new Intent(HotspotService.DO_LOGIN))).startCommand(0, 1);
+		wifiAvailable(cm);
+		await("Thread decrement from: handleHotspotState - " + outcome);
+	}
+
+	@Test
+	public void theEnginesResultsReachTheService() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		String cafe = new SSID("CafeNet".getBytes(StandardCharsets.UTF_8)).getHexSsid();
+		try (DsServerStandIn server = new DsServerStandIn("{\"networks\": {\"" + cafe + "\": {\"cpid\": 7,"
+				+ " \"message\": {\"title\": \"Welcome\", \"text\": \"Coffee is on us\", \"url\": \"\"}}},"
+				+ " \"providers\": {\"7\": {\"alice\": \"secret\"}}, \"policy\": \"<plist><dict><key>safetynet-enabled</key><true/>"
+				+ "<key>qos-test-interval</key><integer>1</integer></dict></plist>\"}"))
+		{
+			app.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+			// the policy an earlier download left: QoS every second
+			Files.write(new File(app.getFilesDir(), HotspotPolicy.POLICY_FILE).toPath(),
+					"<plist><dict><key>qos-test-interval</key><integer>1</integer></dict></plist>".getBytes(StandardCharsets.UTF_8));
+			ScanResult sr = ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:55", "[ESS]", -50, 2412);
+			sr.timestamp = SystemClock.elapsedRealtime() * 1000;
+			shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(sr));
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setSSID("CafeNet");
+			shadowOf(info).setBSSID("00:11:22:33:44:55");
+			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+			shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+			ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), new LinkProperties());
+
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwfAPIService.class),
+					Robolectric.buildService(PwfAPIService.class).create().get().onBind(null));
+			Hotspot engine = DsServerStandIn.engine(server.url);
+			assertEquals(0, engine.hotspotAccountCreate("ann", "pw", true));
+			assertTrue(engine.hotspotCredentialAdd(7, "alice", "wrong"));
+			ServiceController<HotspotService> sc = Robolectric.buildService(HotspotService.class);
+			ReflectionHelpers.setField(sc.get(), "mHotspot", engine);
+			sc.create();
+			ReflectionHelpers.setField(sc.get(), "mOftSeenStore", HND.getInstance().getStore());
+
+			// The login at start-up asks for the Wi-Fi network; the system answers.
+			wifiAvailable(cm);
+			await("Received: com.ixvirio.hotspot.LOGIN_FAILED");
+			assertTrue(engine.hotspotCredentialEdit(7, "alice", "secret"));
+			login(sc, cm, 4);
+			assertEquals(1, sc.get().getCurrentStatus());
+			Notification message = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
+			assertEquals("Coffee is on us", shadowOf(message).getContentText().toString());
+			assertTrue(server.state().getJSONObject("sessions").toString().contains("\"user\":\"alice\""));
+
+			// Registration complete: the service downloads the policy, which turns the VPN on, and
+			// the profile database, which makes the network a managed one.
+			IHotspotService.Stub.asInterface(sc.get().onBind(new Intent())).setRegistration(150);
+			await("VPN: SafetyNet switched on by new policy");
+			assertNotNull(sc.get().getVpnPwfController());
+			await("Setting up internal database...");
+
+			// On a managed network the login starts the periodic QoS test; the scheduler's alarm runs it.
+			login(sc, cm, 4);
+			for (int i = 0; i < 100 && !server.state().toString().contains("x-ds-qos"); i++)
+			{
+				Thread.sleep(200);
+				sc.withIntent(agent(new Intent("com.ixvirio.hotspot.SchedulerAlarmEvent"))).startCommand(0, 1);
+			}
+			assertTrue(server.state().toString().contains("x-ds-qos"));
+
+			int sessions = server.state().getJSONObject("sessions").length();
+			sc.withIntent(agent(new Intent(HotspotService.DO_LOGOUT))).startCommand(0, 1);
+			await("Received: com.ixvirio.hotspot.LOGOUT_COMPLETED");
+			assertEquals(sessions - 1, server.state().getJSONObject("sessions").length());
+			sc.destroy();
+		}
 	}
 }
