@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 
 import com.ixvirio.hotspot.bha.state.State;
 import com.ixvirio.hotspot.bha.state.WarningUser;
+import com.ixvirio.hotspot.core.DsServerStandIn;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.HotspotService;
 
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Blackhole avoidance end to end, started by HotspotService as the app does and driven by the
@@ -78,13 +81,27 @@ public class BlackholeFlowTest
 		send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
 	}
 
+	/** The service's engine, its servers out of reach, reports the login at the network as failed. */
+	private void loginFails(String name) throws InterruptedException
+	{
+		DsServerStandIn.engineIn(service.get(), "http://127.0.0.1:9").hotspotLogin(new SSID(name.getBytes(StandardCharsets.UTF_8)), "001122334455");
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t.getName().equals("HotspotLogin"))
+			{
+				t.join();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private State state()
 	{
 		return Blackhole.getInstance().getContext().getBlackholeState();
 	}
 
 	@Test
-	public void networkWithoutTrafficIsWarnedAndARememberedDisconnectIsNotAskedAgain()
+	public void networkWithoutTrafficIsWarnedAndARememberedDisconnectIsNotAskedAgain() throws InterruptedException
 	{
 		// The service's onCreate has initialised Blackhole; a policy update turns it on.
 		service.get().getHotspotPolicy().setValueBoolean("blackhole-avoidance", true);
@@ -96,7 +113,7 @@ public class BlackholeFlowTest
 		connect("Cafe");
 		assertTrue(state().isIdle());
 		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-		send("com.ixvirio.hotspot.LOGIN_FAILED");
+		loginFails("Cafe");
 		assertTrue(state().isMeasuringTraffic());
 		send(Intent.ACTION_USER_PRESENT);
 		assertTrue(state() instanceof WarningUser);
@@ -119,14 +136,14 @@ public class BlackholeFlowTest
 
 		// Back on Cafe: disconnected at once, nobody is asked.
 		connect("Cafe");
-		send("com.ixvirio.hotspot.LOGIN_FAILED");
+		loginFails("Cafe");
 		send(Intent.ACTION_USER_PRESENT);
 		assertTrue(state().isInactive());
 		assertNull(shadowOf(nm).getNotification(107));
 
 		// Hotel carries traffic while it is measured: back to Idle when the timer fires.
 		connect("Hotel");
-		send("com.ixvirio.hotspot.LOGIN_FAILED");
+		loginFails("Hotel");
 		assertTrue(state().isMeasuringTraffic());
 		ShadowTrafficStats.setTotalRxBytes(50000000);
 		send(Blackhole.TRAFFIC_TIMER);

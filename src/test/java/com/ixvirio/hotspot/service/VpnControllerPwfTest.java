@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +24,7 @@ import android.util.Base64;
 
 import com.ixvirio.hotspot.core.Crypto;
 import com.ixvirio.hotspot.core.DsServerStandIn;
+import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.core.SSID;
 import com.privatewifi.pwfvpnsdk.PwfAPIService;
 import com.privatewifi.pwfvpnsdk.app.Init;
@@ -58,11 +60,15 @@ public class VpnControllerPwfTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private DsServerStandIn mServer;
 	private HotspotService mService;
+	private Hotspot mEngine;
 	private VpnControllerPwf mVpn;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new DsServerStandIn("{}");
+		String open = new SSID("OpenCafe".getBytes(StandardCharsets.UTF_8)).getHexSsid();
+		String home = new SSID("HomeNet".getBytes(StandardCharsets.UTF_8)).getHexSsid();
+		mServer = new DsServerStandIn("{\"networks\": {\"" + open + "\": {\"cpid\": 1}, \"" + home + "\": {\"cpid\": 1}},"
+				+ " \"providers\": {\"1\": {\"ann\": \"pw\"}}}");
 
 		// use_vpn: the VPN's runtime permissions; the policy enables the VPN; open networks only.
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -77,7 +83,9 @@ public class VpnControllerPwfTest {
 				sdk.onBind(null));
 
 		mService = Robolectric.buildService(HotspotService.class).create().get();
-		assertEquals(0, DsServerStandIn.engineIn(mService, mServer.url).hotspotAccountCreate("ann", "pw", true));
+		mEngine = DsServerStandIn.engineIn(mService, mServer.url);
+		assertEquals(0, mEngine.hotspotAccountCreate("ann", "pw", true));
+		assertTrue(mEngine.hotspotCredentialAdd(1, "ann", "pw"));
 		idle();
 		mVpn = mService.getVpnPwfController();
 	}
@@ -99,8 +107,11 @@ public class VpnControllerPwfTest {
 		return r;
 	}
 
-	/** The engine reports a login on this network. */
-	private void loggedIn(String ssid) {
+	/**
+	 * The engine logs in on this network; the service's receiver takes its results, handled as the
+	 * service's message looper would.
+	 */
+	private void loggedIn(String ssid) throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setBSSID("00:11:22:33:44:55");
@@ -109,11 +120,20 @@ public class VpnControllerPwfTest {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 						true, NetworkInfo.State.CONNECTED));
-		Intent login = new Intent("com.ixvirio.hotspot.LOGIN_SUCCESSFUL").setPackage(app.getPackageName())
-				.putExtra("ssid", new SSID(ssid.getBytes(StandardCharsets.UTF_8)).getHexSsid())
-				.putExtra("bssid", "001122334455");
-		ReflectionHelpers.callInstanceMethod(mService, "handleHotspotState", ClassParameter.from(int.class, 4),
-				ClassParameter.from(Intent.class, login));
+		mEngine.hotspotLogin(new SSID(ssid.getBytes(StandardCharsets.UTF_8)), "001122334455");
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("HotspotLogin")) {
+				t.join();
+			}
+		}
+		idle();
+		HotspotMQueue mq = ReflectionHelpers.getField(mService, "mMq");
+		Object receiver = ReflectionHelpers.getField(mService, "mBroadcastReceiver");
+		for (HotspotMQueue.HotspotMQueueMsg m = mq.dequeue(0); m != null; m = mq.dequeue(0)) {
+			ReflectionHelpers.callInstanceMethod(receiver, "handleIntent", ClassParameter.from(Context.class, app),
+					ClassParameter.from(Intent.class, (Intent) m.obj));
+		}
+		assertTrue(mServer.state().getJSONObject("sessions").toString().contains(new SSID(ssid.getBytes(StandardCharsets.UTF_8)).getHexSsid()));
 		idle();
 	}
 
@@ -131,7 +151,7 @@ public class VpnControllerPwfTest {
 	 * Registers the VPN account and logs in on the open network: the controller asks for the VPN
 	 * permission, the container activity shows the system consent and the user answers it.
 	 */
-	private void loggedInOnOpenWifiAndConsent(int userAnswer) {
+	private void loggedInOnOpenWifiAndConsent(int userAnswer) throws Exception {
 		ReflectionHelpers.callInstanceMethod(mService, "registerForVpn");
 		idle();
 		loggedIn("OpenCafe");
