@@ -5,7 +5,7 @@ package com.ixvirio.hotspot.responses;
  */
 public interface HotspotTCResponses {
 
-	/** The terms were accepted and the network is being joined. */
+	/** The service is bound and the network joined or being joined: the terms can be answered. */
 	void onConnect();
 
 	/** The terms flow is over; the screen may close. */

@@ -104,7 +104,7 @@ public class HotspotAgent extends BroadcastReceiver {
         } else if (intentAction.equals("com.ixvirio.hotspot.DO_DISPLAY_TC")) {
             Intent startIntent = new Intent();
 
-            startIntent.setClassName(context.getPackageName(), "HotspotDisplayTCActivity");
+            startIntent.setClassName(context.getPackageName(), HotspotDisplayTCActivity.class.getName());
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startIntent.putExtras(intent);
 
