@@ -71,9 +71,9 @@ public class IntelligentNetworkManagerTest
 		app.getSharedPreferences("hotspot", 0).edit().putBoolean("signup-complete", true).commit();
 		assertTrue(DsServerStandIn.engine(server.url).doConfigUpdate(new Hotspot.CoreConfiguration()));
 		sl.clear(); // one list for the whole process, so it outlives a test
-		controller = Robolectric.buildService(HotspotService.class).create();
-		service = controller.get();
-		Hotspot engine = DsServerStandIn.engineIn(service, server.url);
+		controller = Robolectric.buildService(HotspotService.class);
+		Hotspot engine = DsServerStandIn.engineIn(controller.get(), server.url);
+		service = controller.create().get();
 		assertEquals(0, engine.hotspotAccountCreate("me", "pw", true));
 		assertTrue(engine.hotspotCredentialAdd(7, "ann", "pw"));
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -204,10 +204,7 @@ public class IntelligentNetworkManagerTest
 		}
 		assertTrue(decided);
 
-		// the device joins Bistro and the agent wakes the service (its looper stopped at the licence
-		// check, so its intent is handled here); its startup, repeated with the engine in hand,
-		// marks it ready
-		ReflectionHelpers.callInstanceMethod(service, "completeStartup");
+		// the device joins Bistro and the agent wakes the service
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("Bistro");
 		shadowOf(info).setBSSID("00:00:00:00:00:02");
@@ -225,7 +222,7 @@ public class IntelligentNetworkManagerTest
 		shadowOf(app).clearStartedServices();
 		new HotspotAgent().onReceive(app,
 				new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
-		service.onHandleIntent(shadowOf(app).getNextStartedService(), 1);
+		controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 
 		// the system answers the service's request for the Wi-Fi network; the service logs in there
 		ConnectivityManager.NetworkCallback request = null;

@@ -92,6 +92,7 @@ public class VpnControllerPwfTest {
 
 	@After
 	public void tearDown() {
+		mService.onDestroy();
 		mServer.close();
 	}
 
