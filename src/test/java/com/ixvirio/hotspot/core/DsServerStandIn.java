@@ -41,7 +41,10 @@ public class DsServerStandIn implements Closeable
 				new Hotspot.CoreConfiguration(), "https|" + url + "|" + url + "|" + url + "|" + url, false);
 	}
 
-	/** Waits for the created service's startup to stop at the licence check, then hands it an engine for url. */
+	/**
+	 * Hands the service an engine for url, the one behind its licence check: before create, its
+	 * startup goes on with it; after create, once its startup has stopped at the check.
+	 */
 	public static Hotspot engineIn(HotspotService service, String url) throws InterruptedException
 	{
 		Thread looper = ReflectionHelpers.getField(service, "mMessageQueueThread");

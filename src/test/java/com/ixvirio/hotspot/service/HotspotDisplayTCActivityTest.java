@@ -127,9 +127,8 @@ public class HotspotDisplayTCActivityTest
 		// the notifications' PendingIntents are made with this test's application, not an earlier one's
 		ReflectionHelpers.setStaticField(HotspotNotificationManager.class, "sInstance", null);
 		// the engine behind the licence check, signed in to the account, handed in before create
-		Hotspot engine = DsServerStandIn.engine(server.url);
+		Hotspot engine = DsServerStandIn.engineIn(service.get(), server.url);
 		assertEquals(0, engine.hotspotAccountExists("ann", "pw"));
-		ReflectionHelpers.setField(service.get(), "mHotspot", engine);
 		service.create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HotspotService.class),
 				service.get().onBind(new Intent()));

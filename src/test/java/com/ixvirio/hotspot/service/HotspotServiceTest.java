@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import android.net.NetworkCapabilities;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,8 +46,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.SupplicantState;
 import android.net.NetworkInfo;
 import java.util.Collections;
-import java.util.Set;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -58,8 +55,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceTest
 {
-	private static final Set<ConnectivityManager.NetworkCallback> sAnswered = new HashSet<ConnectivityManager.NetworkCallback>();
-
 	private static boolean logged(String text)
 	{
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
@@ -144,41 +139,28 @@ public class HotspotServiceTest
 		sc.destroy();
 	}
 
+	/** Waits for the log line; meanwhile the system offers the active network as Wi-Fi to the service's requests for one. */
 	private static void await(String text) throws InterruptedException
 	{
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkCapabilities wifi = new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+				.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+				.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).build();
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end && !logged(text))
 		{
+			shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		assertTrue(text, logged(text));
 	}
 
-	/** Once the service asks anew for the Wi-Fi network, the system makes the active network one. */
-	private static void wifiAvailable(ConnectivityManager cm) throws InterruptedException
-	{
-		for (int i = 0; i < 1500 && sAnswered.containsAll(shadowOf(cm).getNetworkCallbacks()); i++)
-		{
-			Thread.sleep(10);
-		}
-		sAnswered.addAll(shadowOf(cm).getNetworkCallbacks());
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-		for (int c : new int[] { NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
-				NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED })
-		{
-			shadowOf(caps).addCapability(c);
-		}
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-	}
-
 	/** A manual login through the agent, and the service's handling of its outcome (4: successful). */
-	private static void login(ServiceController<HotspotService> sc, ConnectivityManager cm, int outcome) throws InterruptedException
+	private static void login(ServiceController<HotspotService> sc, int outcome) throws InterruptedException
 	{
 		ShadowLog.clear();
 		sc.withIntent(agent(new Intent(HotspotService.DO_LOGIN))).startCommand(0, 1);
-		wifiAvailable(cm);
 		await("Thread decrement from: handleHotspotState - " + outcome);
 	}
 
@@ -212,19 +194,17 @@ public class HotspotServiceTest
 
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PwfAPIService.class),
 					Robolectric.buildService(PwfAPIService.class).create().get().onBind(null));
-			Hotspot engine = DsServerStandIn.engine(server.url);
+			ServiceController<HotspotService> sc = Robolectric.buildService(HotspotService.class);
+			Hotspot engine = DsServerStandIn.engineIn(sc.get(), server.url);
 			assertEquals(0, engine.hotspotAccountCreate("ann", "pw", true));
 			assertTrue(engine.hotspotCredentialAdd(7, "alice", "wrong"));
-			ServiceController<HotspotService> sc = Robolectric.buildService(HotspotService.class);
-			ReflectionHelpers.setField(sc.get(), "mHotspot", engine);
 			sc.create();
 			ReflectionHelpers.setField(sc.get(), "mOftSeenStore", HND.getInstance().getStore());
 
 			// The login at start-up asks for the Wi-Fi network; the system answers.
-			wifiAvailable(cm);
 			await("Received: com.ixvirio.hotspot.LOGIN_FAILED");
 			assertTrue(engine.hotspotCredentialEdit(7, "alice", "secret"));
-			login(sc, cm, 4);
+			login(sc, 4);
 			assertEquals(1, sc.get().getCurrentStatus());
 			Notification message = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
 			assertEquals("Coffee is on us", shadowOf(message).getContentText().toString());
@@ -238,7 +218,7 @@ public class HotspotServiceTest
 			await("Setting up internal database...");
 
 			// On a managed network the login starts the periodic QoS test; the scheduler's alarm runs it.
-			login(sc, cm, 4);
+			login(sc, 4);
 			for (int i = 0; i < 100 && !server.state().toString().contains("x-ds-qos"); i++)
 			{
 				Thread.sleep(200);
