@@ -247,13 +247,19 @@ public class HotspotDB {
 	}
 
 	/**
-	 * Creates the internal database, with its schema, when it is missing.
+	 * Creates the internal database, with its schema, when it is missing, also while the external
+	 * one is in use.
 	 */
 	public static boolean setupDatabase(Context context) {
-		HotspotDB db = new HotspotDB(context);
-		boolean ok = db.dbOpen(SQLiteDatabase.OPEN_READWRITE);
-		db.dbClose();
-		return ok;
+		File f = context.getDatabasePath(DATABASE_NAME);
+		f.getParentFile().mkdirs();
+		try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null)) {
+			db.execSQL(CREATE_PROFILE_TABLE);
+			return true;
+		} catch (Exception e) {
+			hotspotLog(TAG, Log.WARN, "cannot set up " + f + ": " + e);
+			return false;
+		}
 	}
 
 	/**

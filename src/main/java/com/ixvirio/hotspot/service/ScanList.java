@@ -174,12 +174,27 @@ public class ScanList {
 				&& !se.isPreferred() && !se.inserted);
 	}
 
-	/** Sets the managed, preferred and private flags of every entry again. */
+	/**
+	 * Sets the managed, preferred and private flags of every entry again. A holder of the
+	 * profile-update lock calls this once the database is written; since the service answers no
+	 * profile lookup while the lock is held, the lock is let go for the lookups and taken back.
+	 */
 	public void updateManagedFlags() {
 		Set<String> configured = configuredNetworks();
-		synchronized (ScanList.class) {
-			for (Record r : sRecords.values()) {
-				setFlags(r.entry, configured);
+		HotspotService svc = HotspotService.getInstance();
+		boolean held = svc != null && svc.isProfileUpdateRunning();
+		if (held) {
+			svc.releaseProfileUpdateLock();
+		}
+		try {
+			synchronized (ScanList.class) {
+				for (Record r : sRecords.values()) {
+					setFlags(r.entry, configured);
+				}
+			}
+		} finally {
+			if (held) {
+				svc.acquireProfileUpdateLock();
 			}
 		}
 	}

@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The scan list and the connection manager over the scan results of a shadow WifiManager: Cafe
- * and Bistro are in the profile database the service downloads from the DS servers' stand-in,
- * Open is not, Faint is below the policy's RSSI floor.
+ * The scan list and the connection manager over the scan results of a shadow WifiManager: Cafe,
+ * Bistro and the WPA network Mill Secure are in the profile database the service downloads from
+ * the DS servers' stand-in, Open is not, Faint is below the policy's RSSI floor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntelligentNetworkManagerTest
@@ -61,10 +61,10 @@ public class IntelligentNetworkManagerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// the servers know Cafe and Bistro, where provider 7's accounts log in; their policy lets
-		// the profile database come over mobile
+		// the servers know Cafe, Bistro and Mill Secure with its psk, where provider 7's accounts
+		// log in; their policy lets the profile database come over mobile
 		server = new DsServerStandIn("{\"networks\": {\"" + hex("Cafe") + "\": {\"cpid\": 7}, \"" + hex("Bistro")
-				+ "\": {\"cpid\": 7}}, \"providers\": {\"7\": {\"ann\": \"pw\"}}, \"policy\": \"<plist version='1.0'><dict>"
+				+ "\": {\"cpid\": 7}, \"" + hex("Mill Secure") + "\": {\"cpid\": 7, \"psk\": \"mill-pass\"}}, \"providers\": {\"7\": {\"ann\": \"pw\"}}, \"policy\": \"<plist version='1.0'><dict>"
 				+ "<key>initial-db-download-on-cellular</key><true/></dict></plist>\"}");
 		// a signed-up user: terms accepted, and the servers' policy downloaded at registration
 		app.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
@@ -74,6 +74,8 @@ public class IntelligentNetworkManagerTest
 		controller = Robolectric.buildService(HotspotService.class);
 		Hotspot engine = DsServerStandIn.engineIn(controller.get(), server.url);
 		service = controller.create().get();
+		// the rest of the start-up, which the handed-in engine skips
+		ReflectionHelpers.setField(service, "mOftSeenStore", HND.getInstance().getStore());
 		assertEquals(0, engine.hotspotAccountCreate("me", "pw", true));
 		assertTrue(engine.hotspotCredentialAdd(7, "ann", "pw"));
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -93,13 +95,14 @@ public class IntelligentNetworkManagerTest
 		return SSID.toHex(name).toLowerCase();
 	}
 
-	/** Sets the shadow's scan results and has the service take them in, times times. */
+	/** Sets the shadow's scan results (Mill Secure's WPA) and has the service take them in, times times. */
 	private void scan(int times, String... nameBssidRssi)
 	{
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		for (int i = 0; i < nameBssidRssi.length; i += 3)
 		{
-			ScanResult sr = ShadowScanResult.newInstance(nameBssidRssi[i], nameBssidRssi[i + 1], "[ESS]",
+			ScanResult sr = ShadowScanResult.newInstance(nameBssidRssi[i], nameBssidRssi[i + 1],
+					nameBssidRssi[i].equals("Mill Secure") ? "[WPA2-PSK-CCMP][ESS]" : "[ESS]",
 					Integer.parseInt(nameBssidRssi[i + 2]), 2412);
 			sr.timestamp = SystemClock.elapsedRealtime() * 1000;
 			results.add(sr);
@@ -193,7 +196,7 @@ public class IntelligentNetworkManagerTest
 	public void onPoorMobileTheServiceSwitchesToTheBetterManagedNetworkAndLogsInThere() throws Exception
 	{
 		IntelligentNetworkManager.setConnectivityPreference(app, 0.25);
-		scan(3, "Cafe", "00:00:00:00:00:01", "-75", "Bistro", "00:00:00:00:00:02", "-60",
+		scan(3, "Mill Secure", "00:00:00:00:00:06", "-75", "Bistro", "00:00:00:00:00:02", "-60",
 				"Open", "00:00:00:00:00:03", "-40");
 		service.getIntelligentNetworkManager().setCurrentMobileQoS(app, 0.3);
 		service.getIntelligentNetworkManager().evaluateNetwork();
@@ -239,5 +242,40 @@ public class IntelligentNetworkManagerTest
 		JSONObject session = sessions.getJSONObject(sessions.keys().next());
 		assertEquals(hex("Bistro"), session.getString("ssid"));
 		assertEquals("ann", session.getString("user"));
+
+		// that first login set up the internal database; the next schedules the profile update,
+		// which the scheduler's alarm runs; the database's networks stay managed
+		new HotspotAgent().onReceive(app, new Intent(HotspotService.DO_LOGIN));
+		controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		for (int i = 0; i < 50 && app.getSharedPreferences("hotspotservice", 0).getLong(ProfileUpdate.LAST_UPDATE, 0) == 0; i++)
+		{
+			Thread.sleep(200);
+			ConnectivityManager.NetworkCallback current = ReflectionHelpers.getField(service, "mNetworkCallback");
+			if (current != null && current != request)
+			{
+				(request = current).onAvailable(wifi);
+			}
+			new HotspotAgent().onReceive(app, new Intent("com.ixvirio.hotspot.SchedulerAlarmEvent"));
+			controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		}
+		assertTrue(ShadowLog.getLogs().toString().contains("running " + HotspotProfileUpdateTask.TYPE));
+		assertTrue(sl.entry(SSID.fromSsidString("Mill Secure"), null).isManaged());
+		assertFalse(sl.entry(SSID.fromSsidString("Open"), null).isManaged());
+
+		// on Bistro the manager notes the network it is on; back on mobile out of Bistro's reach,
+		// it switches to Mill Secure with the database's psk
+		IntelligentNetworkManager inm = service.getIntelligentNetworkManager();
+		inm.evaluateNetwork();
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		scan(2, "Mill Secure", "00:00:00:00:00:06", "-75", "Open", "00:00:00:00:00:03", "-40");
+		inm.evaluateNetwork();
+		assertEquals("Trying to switch to Mill Secure/000000000006[secure]", inm.lastDecision());
+		String psk = null;
+		for (WifiConfiguration c : wm.getConfiguredNetworks())
+		{
+			psk = "\"Mill Secure\"".equals(c.SSID) ? c.preSharedKey : psk;
+		}
+		assertEquals("\"mill-pass\"", psk);
 	}
 }
