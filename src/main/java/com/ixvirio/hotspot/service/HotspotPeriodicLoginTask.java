@@ -36,12 +36,7 @@ public class HotspotPeriodicLoginTask extends HotspotScheduler.HotspotSchedulabl
 
 	@Override
 	public long getNextScheduleTime() {
-		HotspotService service = HotspotService.getInstance();
-		if (service == null || service.getHotspotPolicy() == null) {
-			return INVALID_SCHEDULE_TIME;
-		}
-		int period = service.getHotspotPolicy().getValueInteger("keepalive-period");
-		return period > 0 ? System.currentTimeMillis() + period * 1000L : INVALID_SCHEDULE_TIME;
+		return policyPeriodFromNow("keepalive-period");
 	}
 
 	@Override

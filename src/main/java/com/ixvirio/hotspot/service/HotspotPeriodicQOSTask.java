@@ -33,12 +33,7 @@ public class HotspotPeriodicQOSTask extends HotspotScheduler.HotspotSchedulableT
 
 	@Override
 	public long getNextScheduleTime() {
-		HotspotService service = HotspotService.getInstance();
-		if (service == null || service.getHotspotPolicy() == null) {
-			return INVALID_SCHEDULE_TIME;
-		}
-		int interval = service.getHotspotPolicy().getValueInteger("qos-test-interval");
-		return interval > 0 ? System.currentTimeMillis() + interval * 1000L : INVALID_SCHEDULE_TIME;
+		return policyPeriodFromNow("qos-test-interval");
 	}
 
 	@Override

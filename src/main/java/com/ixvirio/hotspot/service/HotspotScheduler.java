@@ -230,6 +230,16 @@ public class HotspotScheduler {
 
 		public abstract void execute();
 
+		/** Now plus the policy's period key in seconds, or INVALID_SCHEDULE_TIME when it is not positive or there is no policy. */
+		protected static long policyPeriodFromNow(String key) {
+			HotspotService service = HotspotService.getInstance();
+			if (service == null || service.getHotspotPolicy() == null) {
+				return INVALID_SCHEDULE_TIME;
+			}
+			int period = service.getHotspotPolicy().getValueInteger(key);
+			return period > 0 ? System.currentTimeMillis() + period * 1000L : INVALID_SCHEDULE_TIME;
+		}
+
 		public HotspotSchedulerItem getSchedulerItem() {
 			if (mSchedulerItem == null) {
 				mSchedulerItem = new HotspotSchedulerItem(getType(), getNextScheduleTime());

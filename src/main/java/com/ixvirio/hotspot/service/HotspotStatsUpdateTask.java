@@ -31,12 +31,7 @@ public class HotspotStatsUpdateTask extends HotspotScheduler.HotspotSchedulableT
 
 	@Override
 	public long getNextScheduleTime() {
-		HotspotService service = HotspotService.getInstance();
-		if (service == null || service.getHotspotPolicy() == null) {
-			return INVALID_SCHEDULE_TIME;
-		}
-		int interval = service.getHotspotPolicy().getValueInteger("stats-update-interval");
-		return interval > 0 ? System.currentTimeMillis() + interval * 1000L : INVALID_SCHEDULE_TIME;
+		return policyPeriodFromNow("stats-update-interval");
 	}
 
 	@Override
