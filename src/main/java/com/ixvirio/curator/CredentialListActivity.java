@@ -189,7 +189,8 @@ public class CredentialListActivity extends ListActivity {
 	private void parseCredentialList() {
 		// A null list leaves credentials null and nothing is shown; an empty one gives an empty
 		// list.
-		List creds = mEasyWiFi.credentialList();
+		EasyWiFiManager manager = mEasyWiFi;
+		List creds = (manager != null) ? manager.credentialList() : null;
 		if (creds != null) {
 			credentials = new ArrayList<CredentialEntry>();
 			int credSize = creds.size();
