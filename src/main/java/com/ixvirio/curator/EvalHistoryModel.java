@@ -368,8 +368,8 @@ public class EvalHistoryModel extends EvalModel {
 			BALANCED = ContextCompat.getColor(mContext, R.color.eval_balanced);
 
 			PREF_WIFI = ContextCompat.getColor(mContext, R.color.eval_wifi);
-			PREF_CELLULAR = ContextCompat.getColor(mContext, R.color.eval_wifi);
-			PREF_BALANCED = ContextCompat.getColor(mContext, R.color.eval_wifi);
+			PREF_CELLULAR = ContextCompat.getColor(mContext, R.color.eval_mobile);
+			PREF_BALANCED = ContextCompat.getColor(mContext, R.color.eval_balanced);
 			
 			LIGHTEST = ContextCompat.getColor(mContext, R.color.eval_lightest_grey);
 			LIGHT = ContextCompat.getColor(mContext, R.color.eval_light_grey);
