@@ -22,9 +22,9 @@ public class EvalScanlistAdapter extends BaseAdapter {
 
 	private transient Context mContext;
 	/**
-	 * Static, so the newest adapter's inflater is shared by all instances.
+	 * Per instance, so each adapter inflates with its own context.
 	 */
-	private static transient LayoutInflater inflater = null;
+	private transient LayoutInflater inflater = null;
 	private static final transient int LEVEL = 3;
 
 	public EvalScanlistAdapter(Context ctx, EvalScanlistModel mdl) {
