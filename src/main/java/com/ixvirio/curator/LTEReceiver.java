@@ -41,7 +41,8 @@ public class LTEReceiver extends BroadcastReceiver  {
             if (cellInfoList != null) {
 
                 // Only handled while on LTE, because the first entry is cast to CellInfoLte.
-                if (HotspotRadioControl.isLTENetwork()) {
+                if (HotspotRadioControl.isLTENetwork() && !cellInfoList.isEmpty()
+                        && cellInfoList.get(0) instanceof CellInfoLte) {
 
                     // the first entry is the primary cell
                     CellInfoLte mainInfo = (CellInfoLte) cellInfoList.get(0);
