@@ -311,7 +311,8 @@ public class PermissionsHelper {
                     permissionsCompleted(ctx);
                 }
             } else {
-                permissionsCompleted(ctx);
+                if (mCallback != null)
+                    mCallback.completed();
             }
         } catch (Exception e) {
             Hotspot.hotspotLog(TAG, "Exception in requestPermissions: " + e.toString());
