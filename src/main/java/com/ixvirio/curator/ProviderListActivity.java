@@ -54,6 +54,11 @@ public class ProviderListActivity extends ListActivity {
     private Object waitObj = new Object();
 
     /**
+     * Held by each worker thread for the whole of _doListUpdate, so searches run one at a time.
+     */
+    private final Object updateLock = new Object();
+
+    /**
      * Set by cancelling the progress dialog. The worker thread checks it before and after the
      * provider query, so a cancelled search never reaches the list. It is cleared when a query
      * finishes and on resume.
@@ -180,11 +185,13 @@ public class ProviderListActivity extends ListActivity {
      * This prevents blocking the UI.
      */
     private void doListUpdate() {
-        // Each call starts a separate thread, and overlapping searches are not serialised.
+        // Each call starts a separate thread, and overlapping searches are serialised on updateLock.
         Thread thread = new Thread() {
             @Override
             public void run() {
-                _doListUpdate();
+                synchronized (updateLock) {
+                    _doListUpdate();
+                }
             }
         };
         thread.start();
@@ -272,6 +279,9 @@ public class ProviderListActivity extends ListActivity {
             queryInterrupted = false;
 
         } catch (Exception e) {
+            Hotspot.hotspotLog(TAG, "Exception " + e);
+            queryInterrupted = false;
+            hideProgress();
         }
     }
 
