@@ -55,6 +55,9 @@ public class StartActivity extends Activity {
             // Present a splash screen and set a timer to bring up the EULA or the signup activity
             // Disable the splash screen by setting this in the resource file.
             setContentView(R.layout.splash);
+            if (mSplashTimer != null) {
+                mSplashTimer.cancel();
+            }
             mSplashTimer = new Timer("Splash Timer");
             // A TimerTask runs on the timer's own thread, so it hands
             // postApplicationSplashScreen to the UI thread.
