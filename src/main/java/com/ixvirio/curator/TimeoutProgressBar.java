@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ProgressBar;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class TimeoutProgressBar extends ProgressBar {
@@ -22,7 +22,7 @@ public class TimeoutProgressBar extends ProgressBar {
      * A single thread, so updates run one at a time and never overlap.
      */
     private final ScheduledExecutorService scheduler =
-            Executors.newScheduledThreadPool(1);
+            newScheduler(DEFAULT_FREQUENCY);
 
     ScheduledFuture mViewUpdater;
 
@@ -46,7 +46,10 @@ public class TimeoutProgressBar extends ProgressBar {
      * Counts down: each tick shows mRemainingTime and then lowers it by mFrequency. With 60000 ms
      * and a 1000 ms frequency, ticks show 60000 down to 1000, and the 61st tick sets 0 and stops.
      */
-    private void updateView() {
+    private synchronized void updateView() {
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         getProgress();
         if (mRemainingTime <= 0) {
             setProgress(0);
@@ -59,7 +62,7 @@ public class TimeoutProgressBar extends ProgressBar {
         }
     }
 
-    public void reset(int totalTime, int remainingTime, int frequency) {
+    public synchronized void reset(int totalTime, int remainingTime, int frequency) {
         mTotalTime = totalTime;
         mRemainingTime = remainingTime;
         mFrequency = frequency;
@@ -91,5 +94,15 @@ public class TimeoutProgressBar extends ProgressBar {
             // Passing true interrupts a tick that is already running.
             mViewUpdater.cancel(true);
         }
+    }
+
+    /**
+     * One thread that ends after being idle for keepAliveMillis and is started again when needed.
+     */
+    private static ScheduledExecutorService newScheduler(long keepAliveMillis) {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(keepAliveMillis, TimeUnit.MILLISECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 }
