@@ -119,7 +119,7 @@ public class StaticScreenFragment extends Fragment {
                         hotspotLog(TAG,"Reducing to " + radical + "sp ratio is " + ratio + ", bottom is " + tv.getBottom());
                         radical = 10;
                     }
-                    if (ratio > 95) {
+                    if (ratio > 0.95) {
                           tv.setTextColor(Color.BLACK);
                     }
                     tv.setTextSize( radical);
