@@ -56,9 +56,8 @@ public class DisplayGlobalEULAActivity extends Activity implements GlobalTCDialo
             Hotspot.hotspotLog(TAG, "dismissed alert HotspotGlobalEULADisplay");
         }
         if(sProgress != null) {
-            if (sDialog != null) {
-                sDialog.dismissAlert();
-            }
+            sProgress.dismiss();
+            sProgress = null;
             sDialogUp = false;
             Hotspot.hotspotLog(TAG, "dismissed alert HotspotGlobalEULADisplay progress");
         }
@@ -116,7 +115,9 @@ public class DisplayGlobalEULAActivity extends Activity implements GlobalTCDialo
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                if (cc != null) {
+                    intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
+                }
                 intent.setType("message/rfc822");
                 return intent;
             }
@@ -126,7 +127,7 @@ public class DisplayGlobalEULAActivity extends Activity implements GlobalTCDialo
         int screenArea = display.getWidth() * display.getHeight();
 
         try {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -137,6 +138,7 @@ public class DisplayGlobalEULAActivity extends Activity implements GlobalTCDialo
                             wv.loadUrl("file:///android_asset/global_tc.html");
                         }
                     });
+                    timer.cancel();
                 }
             }, 500); // 500 milliseconds
             showProgressDialog();
@@ -229,6 +231,7 @@ public class DisplayGlobalEULAActivity extends Activity implements GlobalTCDialo
     @Override
     protected void onResume() {
         super.onResume();
+        getWebView().resumeTimers();
         if(HotspotEula.haveTermsBeenAccepted(this)){
             getBottomView().setVisibility(View.GONE);
         }
@@ -243,19 +246,23 @@ public class DisplayGlobalEULAActivity extends Activity implements GlobalTCDialo
         HotspotEula.doAcceptTerms(this);
 
         if (mPermissionsHelper == null) {
-            mPermissionsHelper = new PermissionsHelper(new PermissionsCallback() {
-                @Override
-                public void completed() {
-                    Intent result = getIntent();
-                    result.putExtra("accepted", true);
-                    setResult(RESULT_OK, result);
-                    finish();
-                }
-            });
+            mPermissionsHelper = newPermissionsHelper();
         }
 
         // Let's start by requesting permissions
         mPermissionsHelper.requestPermissions(this);
+    }
+
+    private PermissionsHelper newPermissionsHelper() {
+        return new PermissionsHelper(new PermissionsCallback() {
+            @Override
+            public void completed() {
+                Intent result = getIntent();
+                result.putExtra("accepted", true);
+                setResult(RESULT_OK, result);
+                finish();
+            }
+        });
     }
 
     public void eulaDecline(View v) {
@@ -271,6 +278,9 @@ public class DisplayGlobalEULAActivity extends Activity implements GlobalTCDialo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (mPermissionsHelper == null) {
+            mPermissionsHelper = newPermissionsHelper();
+        }
         mPermissionsHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
