@@ -124,19 +124,23 @@ public class IntroEulaCombinedActivity extends Activity implements GlobalTCDialo
         HotspotEula.doAcceptTerms(this);
 
         if (mPermissionsHelper == null) {
-            mPermissionsHelper = new PermissionsHelper(new PermissionsCallback() {
-                @Override
-                public void completed() {
-                    Intent result = getIntent();
-                    result.putExtra("accepted", true);
-                    setResult(RESULT_OK, result);
-                    finish();
-                }
-            });
+            mPermissionsHelper = newPermissionsHelper();
         }
 
         // Let's start by requesting permissions
         mPermissionsHelper.requestPermissions(this);
+    }
+
+    private PermissionsHelper newPermissionsHelper() {
+        return new PermissionsHelper(new PermissionsCallback() {
+            @Override
+            public void completed() {
+                Intent result = getIntent();
+                result.putExtra("accepted", true);
+                setResult(RESULT_OK, result);
+                finish();
+            }
+        });
     }
 
     public void eulaDecline() {
@@ -175,6 +179,9 @@ public class IntroEulaCombinedActivity extends Activity implements GlobalTCDialo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (mPermissionsHelper == null) {
+            mPermissionsHelper = newPermissionsHelper();
+        }
         mPermissionsHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 }

@@ -93,6 +93,21 @@ public class IntroEulaCombinedActivityTest
 	}
 
 	@Test
+	public void permissionAnswerReachingARecreatedIntroStillReturnsAccepted()
+	{
+		ActivityController<IntroEulaCombinedActivity> controller = startIntro();
+		controller.get().findViewById(R.id.combined_accept_button).performClick();
+		ShadowActivity.PermissionsRequest req = shadowOf(controller.get()).getLastRequestedPermission();
+
+		IntroEulaCombinedActivity recreated = controller.recreate().get();
+		int[] granted = new int[req.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		recreated.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+		assertTrue(recreated.isFinishing());
+		assertTrue(shadowOf(recreated).getResultIntent().getBooleanExtra("accepted", false));
+	}
+
+	@Test
 	public void decliningStoresAnswerAndReturnsNotAccepted()
 	{
 		ActivityController<IntroEulaCombinedActivity> controller = startIntro();
