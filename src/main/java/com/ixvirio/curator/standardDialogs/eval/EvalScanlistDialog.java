@@ -101,6 +101,17 @@ extends Activity
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (thisActivity == this) {
+            thisActivity = null;
+            mAlert = null;
+        }
+    }
+
+
     private void
     showBHMessage() {
         // The eval scan list's row for this network gives its line, detail and access points.
