@@ -831,8 +831,8 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	private void refreshHNDEnabled() {
 		if (mSettingsVisibility.get("hnd_enabled")) {
 			HotspotService srvc = HotspotService.getInstance();
-			HotspotPolicy hp  = srvc.getHotspotPolicy();
-			if (hp.isUserSettable("net-detect-enabled")) {
+			HotspotPolicy hp  = (srvc != null) ? srvc.getHotspotPolicy() : null;
+			if ((hp != null) && hp.isUserSettable("net-detect-enabled")) {
 				CheckBoxPreference pref = (CheckBoxPreference) findPreference("hnd_enabled");
 				pref.setOnPreferenceClickListener(this);
 				pref.setChecked(mSettings.isHndEnabled());
@@ -864,8 +864,8 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	private void refreshRadioControl() {
 		if (mSettingsVisibility.get("radio_control")) {
 			HotspotService srvc = HotspotService.getInstance();
-			HotspotPolicy hp  = srvc.getHotspotPolicy();
-			if (hp.isUserSettable("notifications-enabled")) {
+			HotspotPolicy hp  = (srvc != null) ? srvc.getHotspotPolicy() : null;
+			if ((hp != null) && hp.isUserSettable("notifications-enabled")) {
 				CheckBoxPreference pref = (CheckBoxPreference) findPreference("radio_control");
 				pref.setOnPreferenceClickListener(this);
 				pref.setChecked(mSettings.isRadioControlEnabled());
@@ -877,10 +877,10 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	{
 		Preference pref = (Preference) findPreference("venue_message_pref");
 		HotspotService srvc = HotspotService.getInstance();
-		HotspotPolicy hp = srvc.getHotspotPolicy();
+		HotspotPolicy hp = (srvc != null) ? srvc.getHotspotPolicy() : null;
 		// The click listener is attached only if either venue key is user-settable, mirroring the
 		// removal rule in adjustLayout.
-		if (hp.isUserSettable("venue-feature-enabled") || hp.isUserSettable("venue-message-quiet")) {
+		if ((hp != null) && (hp.isUserSettable("venue-feature-enabled") || hp.isUserSettable("venue-message-quiet"))) {
 			pref.setOnPreferenceClickListener(this);
 		}
 	}
@@ -888,8 +888,8 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	private void refreshUsageSummaryMenu() {
 		Preference pref = (Preference) findPreference("usage_summary_pref");
 		HotspotService srvc = HotspotService.getInstance();
-		HotspotPolicy hp = srvc.getHotspotPolicy();
-		if (hp.isUserSettable("summary-notifications-enabled")) {
+		HotspotPolicy hp = (srvc != null) ? srvc.getHotspotPolicy() : null;
+		if ((hp != null) && hp.isUserSettable("summary-notifications-enabled")) {
 			pref.setOnPreferenceClickListener(this);
 		}
 	}
@@ -910,6 +910,8 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			if (mSettingsVisibility == null)
+				return;
 			if (mSettingsVisibility.get("wifi_hotspot_enable_easywifi") && key.equals("easywifi-enabled")) {
 				CheckBoxPreference wifiEasywifiEnablePref = (CheckBoxPreference) findPreference("wifi_hotspot_enable_easywifi");
 				wifiEasywifiEnablePref.setChecked(sharedPreferences.getBoolean(key, false));
