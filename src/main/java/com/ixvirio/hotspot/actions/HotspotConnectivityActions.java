@@ -183,7 +183,10 @@ public double getCellularThroughput() {
 
 public Integer getThroughputThreshold() {
     HotspotService service = HotspotService.getInstance();
-    Integer threshold = service.getHotspotPolicy().getValueInteger("qos-low-data-traffic-threshold");
+    Integer threshold = null;
+    if(service != null) {
+        threshold = service.getHotspotPolicy().getValueInteger("qos-low-data-traffic-threshold");
+    }
     return threshold;
 }
 
