@@ -114,6 +114,7 @@ public class Blackhole
     {
         Hotspot.hotspotLog(TAG, "init() - Blackhole Avoidance initialized.");
         // Each init() replaces the context, so state held by an earlier context is dropped.
+        disableEventProcessing();
         mCtx = new StateContext(ctx,hp);
         // Applies the stored setting right away, so event processing starts here if policy enables
         // it.
