@@ -94,6 +94,7 @@ public class BlackholeActivity extends Activity implements DialogInterface.OnCli
     {
         if (sShowing == this)
             sShowing = null;
+        mDialog.setOnDismissListener(null);
         mDialog.dismiss();
         super.onDestroy();
     }
