@@ -79,7 +79,7 @@ public class HiddenSnippets
 		} catch (Exception e1) {
 			/* If we can't call that, fall back to the system settings value. */
 			try {
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 					on = android.provider.Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 				}
 			} catch (Exception e2) {	
