@@ -79,6 +79,16 @@ public class MeasuringTraffic extends State
         Intent intent = new Intent(Blackhole.TRAFFIC_TIMER).setPackage(context.getPackageName());
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
+
+    /**
+     * Cancels the traffic timer alarm when leaving this state before it pops.
+     */
+    private void cancelTrafficTimer()
+    {
+        Context context = mCtx.getContext();
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(getAlarmPendingIntent(context));
+    }
     
     /** 
      * @hide
@@ -89,6 +99,7 @@ public class MeasuringTraffic extends State
     public State loginSuccess()
     {
         Hotspot.hotspotLog(TAG, 3, "Handled loginSuccess: " + this.getClass().getCanonicalName());
+        cancelTrafficTimer();
       
         // Releases the outstanding thread that Idle took before entering this state.
         HotspotService service = HotspotService.getInstance();
@@ -126,6 +137,7 @@ public class MeasuringTraffic extends State
     public State wifiDisconnect()
     {
         Hotspot.hotspotLog(TAG,  3, "Handled wifiDisconnect: " + this.getClass().getCanonicalName());
+        cancelTrafficTimer();
         
         HotspotService service = HotspotService.getInstance();
         if( service != null ) 
@@ -151,6 +163,7 @@ public class MeasuringTraffic extends State
     public State userPresent()
     {
         Hotspot.hotspotLog(TAG,  3, "Handled userPresent: " + this.getClass().getCanonicalName());
+        cancelTrafficTimer();
         // No decrement here. The outstanding thread taken on entry stays held while the user is
         // warned.
         return new WarningUser(mCtx);
