@@ -844,7 +844,7 @@ public class Hotspot
 			JSONObject b = body(r);
 			msg = b.optString("title") + ": " + b.optString("text") + "\u0001" + b.optString("url");
 		}
-		if (failure(r) > 0)
+		if (failure(r) > 0 && failure(r) < 500)
 		{
 			synchronized (this)
 			{
