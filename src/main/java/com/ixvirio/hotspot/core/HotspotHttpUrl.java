@@ -96,12 +96,14 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                                     String[] header_values, String postdata)
     {
     	
-    	this.mUrl = urlString;
-    	this.mRedirectCount = 0;
-    	this.mResCode = default_http_response; 
-    	
         // make these function calls thread-safe
         synchronized (mOneTransactionAtATime) {
+            this.mUrl = urlString;
+            this.mRedirectCount = 0;
+            this.mResCode = default_http_response;
+            this.mRedirectLocation = null;
+            this.mConnection = null;
+
             // no POST data means an HTTP GET
             final String[] response;
             if (postdata == null)
@@ -431,7 +433,9 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                                 Hotspot.hotspotLog(TAG, Log.DEBUG,
                                     "Redirecting to " + this.mRedirectLocation + " count " + this.mRedirectCount);
                                 this.mRedirectCount++;
-                                in = openHttpConnection(this.mRedirectLocation, false, true, ignoreCertificates,
+                                String next = new URL(mConnection.getURL(), this.mRedirectLocation).toString();
+                                mConnection.disconnect();
+                                in = openHttpConnection(next, false, true, ignoreCertificates,
                                         headerNames, headerValues, null);
                             }
                             break;
