@@ -369,7 +369,7 @@ public class SSID implements Parcelable
 					// A null list from getConfiguredNetworks throws here and is caught below.
 					for (WifiConfiguration wc : wm.getConfiguredNetworks())
 					{
-						if (wc.SSID.contentEquals(ssid.toString()))
+						if (removeQuotes(wc.SSID).contentEquals(ssid.toString()))
 						{
 							ssid.setSecurity(SSID.getSecure(wc));
 							return ssid;
