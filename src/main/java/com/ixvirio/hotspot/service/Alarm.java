@@ -47,8 +47,9 @@ public class Alarm {
         intent.putExtra("task", mTask);
         addExtras(intent);
 
-        // Request code 0 is used for all alarms.
-        mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+        // The request code is derived from the task name, so each task gets its own alarm.
+        mAlarmPendingIntent = PendingIntent.getBroadcast(mContext,
+                String.valueOf(mTask).hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         hotspotLog(TAG, "Alarm prepared for " + mTask);
     }
