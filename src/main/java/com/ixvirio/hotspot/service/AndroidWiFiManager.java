@@ -139,7 +139,7 @@ public class AndroidWiFiManager implements WiFiManager {
 
 		try {
 			// Returns 0 only when both the enable and the save succeed, otherwise -1.
-			if (mWm.enableNetwork(netId, true) && saveConfiguration()) {
+			if (mWm.enableNetwork(netId, disableOthers) && saveConfiguration()) {
 				ret = 0;
 			}
 		} catch (Exception e) {
