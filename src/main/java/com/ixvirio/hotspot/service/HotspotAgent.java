@@ -72,7 +72,11 @@ public class HotspotAgent extends BroadcastReceiver {
         // Bail out on Android O when targetApi >= Android O,
         // since service start via intent is not possible.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                HotspotUtil.targetApi(context) >= Build.VERSION_CODES.O) {
+                HotspotUtil.targetApi(context) >= Build.VERSION_CODES.O &&
+                !intentAction.equals("com.ixvirio.hotspot.DO_DISPLAY_TC") &&
+                !intentAction.equals("com.ixvirio.hotspot.DO_UPDATE") &&
+                !intentAction.equals("com.ixvirio.hotspot.DO_MANUAL_LOGIN") &&
+                !intentAction.equals("com.ixvirio.hotspot.DO_SCAN")) {
             Hotspot.hotspotLog(TAG, "[Oreo]: Aborting (service start via intent unsupported)");
             return;
         }
@@ -222,6 +226,14 @@ public class HotspotAgent extends BroadcastReceiver {
         } else if (intentAction.equals("com.ixvirio.hotspot.DO_OFT_SEEN_HOTSPOT_NOTICE_CLEARED")) {
             siSendIntent = new Intent("com.ixvirio.hotspot.HotspotService.OftSeenHotspotNoticeCleared");
         } else if (intentAction.equals(Intent.ACTION_SHUTDOWN)) {
+            // received when the android system shuts down
+            HotspotService service = HotspotService.getInstance();
+            if (service != null) {
+                HotspotSessionReporter hsReporter = service.getHotspotSessionReporter();
+                hsReporter.getUpdatedCounterValues(false);
+            } else {
+                Hotspot.hotspotLog(TAG, "HotspotSessionReporter: service was null.");
+            }
             siSendIntent = new Intent("com.ixvirio.hotspot.HotspotService.SystemShutdown");
         } else if (intentAction.equals(Intent.ACTION_POWER_CONNECTED)) {
             siSendIntent = new Intent("com.ixvirio.hotspot.HotspotService.PowerConnected");
