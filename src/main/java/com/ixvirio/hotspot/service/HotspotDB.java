@@ -201,7 +201,7 @@ public class HotspotDB {
 			if (ssid == null) {
 				return mDB.delete(PROFILE_TABLE, "cpid = ?", new String[] { String.valueOf(cpid) });
 			}
-			return mDB.delete(PROFILE_TABLE, "cpid = ? AND ssid = ?",
+			return mDB.delete(PROFILE_TABLE, "cpid = ? AND ssid = ? COLLATE NOCASE",
 					new String[] { String.valueOf(cpid), ssid.getHexSsid() });
 		} catch (Exception e) {
 			mErrors++;
