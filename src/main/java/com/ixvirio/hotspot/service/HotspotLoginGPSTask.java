@@ -190,9 +190,9 @@ public class HotspotLoginGPSTask extends HotspotScheduler.HotspotSchedulableTask
 						/*
 						 * put in the deactivate GPS task
 						 */
-						nextItem = getNextSchedulerItem();
+						nextItem = reportLocations ? getNextSchedulerItem() : null;
 						if (nextItem != null) {
-							// The stop item is scheduled whether or not updates were requested.
+							// The stop item is scheduled only when updates were requested.
 							sched.addScheduleItem(nextItem);
 							Hotspot.hotspotLog(TAG, 
 									"scheduling GPS login task for completion @ " 
