@@ -107,7 +107,7 @@ public class HotspotNotificationData {
 		
 		// Text lines choose the compat path. That path needs at least one element because it reads
 		// mText[0].
-		if(mText == null)
+		if(mText == null || mText.length == 0)
 		{
 			if (isNotificationBuilderSupported()) {
 				Hotspot.hotspotLog(TAG, Log.INFO, "Using builder path");
