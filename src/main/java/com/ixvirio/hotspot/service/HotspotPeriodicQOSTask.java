@@ -25,7 +25,7 @@ public class HotspotPeriodicQOSTask extends HotspotScheduler.HotspotSchedulableT
 	public HotspotScheduler.HotspotSchedulerItem getNextSchedulerItem() {
 		HotspotService service = HotspotService.getInstance();
 		long time = getNextScheduleTime();
-		if (time == INVALID_SCHEDULE_TIME || service.singleQosTestRun()) {
+		if (time == INVALID_SCHEDULE_TIME || (service != null && service.singleQosTestRun())) {
 			return null;
 		}
 		return new HotspotScheduler.HotspotSchedulerItem(TYPE, time);
