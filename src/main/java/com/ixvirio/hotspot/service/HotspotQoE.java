@@ -101,6 +101,8 @@ public class HotspotQoE {
 					LteStrengthMonitor.setSignalStrength(signalStrength);
 					if (hs.isEvalModeEnabled()){
 						cacheSignalStrength (signalStrength);
+					} else {
+						mCachedSignalStrength = signalStrength;
 					}
 				} else {
 					hotspotLog("HotspotQoE", "Null Signal Strength");
@@ -1906,6 +1908,7 @@ public class HotspotQoE {
         hotspotLog(TAG, "requestRouteToHost result: " + res);
         if (!res) {
 	        Log.e(TAG, "Wrong requestRouteToHost result: expected true, but was false");
+	        stopUsingNetworkFeature(manager);
         }
         return res;
     }
