@@ -93,6 +93,7 @@ public class HotspotRadioControl
 	private int mRemainingRadioControlScans = -1;
 	private boolean mPoorSignalAlarmPending = false;
 	private PhoneStateListener mPhoneListener = null;
+	private volatile boolean mMonitorWanted = false;
 
 	/** Keeps the application context for the instance side. */
 	private static Context remember(Context context)
@@ -998,7 +999,7 @@ public class HotspotRadioControl
 	 */
 	public boolean checkTelephonySignal()
 	{
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 		{
 			return false;
 		}
@@ -1055,11 +1056,16 @@ public class HotspotRadioControl
 		{
 			return;
 		}
+		mMonitorWanted = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if (!mMonitorWanted || mPhoneListener != null)
+				{
+					return;
+				}
 				mPhoneListener = new PhoneStateListener()
 				{
 					@Override
@@ -1090,6 +1096,7 @@ public class HotspotRadioControl
 
 	private void stopTelephonyMonitor()
 	{
+		mMonitorWanted = false;
 		if (mPhoneListener != null)
 		{
 			telephony().listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
