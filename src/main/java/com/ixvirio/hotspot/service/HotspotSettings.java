@@ -179,13 +179,14 @@ public class HotspotSettings {
 
 	/**
 	 * The steps run in a fixed order: analytics, then policy, then the manager, then clearing the
-	 * list. Any exception, including a null reporter or policy, is logged and the method returns
+	 * list. Any exception, including a null policy, is logged and the method returns
 	 * false. A failure partway through leaves the earlier steps applied.
 	 */
 	public boolean setCvnEnabled(boolean enable) {
 	   if (mServiceConnected) {
 	       try {
-	           getAnalyticsReporter().settingPressed(KEY_EASYWIFI_ENABLE, enable);
+	           AnalyticsReporter ar = getAnalyticsReporter();
+	           if (ar != null) ar.settingPressed(KEY_EASYWIFI_ENABLE, enable);
 	           Hotspot.hotspotLog(TAG, "cvn enabled :"+enable);
 	           // The policy key holds the inverse, so enabling writes cvn-disabled = false.
 	           getPolicy().setValueBoolean("cvn-disabled", !enable);
