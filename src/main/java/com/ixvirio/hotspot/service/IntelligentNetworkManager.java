@@ -734,7 +734,7 @@ public class IntelligentNetworkManager implements HotspotPolicy.PolicyOverride
                 hotspotLog(TAG, "Running active QoS to verify decision");
                 qoe.setActive();
                 qoe.doQoSCheck(current.ssid.getString(), current.bssid);
-                if (chooseBearer(service, wifiQoS, mobileQoS, TYPE_WIFI, CURRENT_CONN_PAD) == TYPE_MOBILE) {
+                if (chooseBearer(service, mCurrentWifiQoS, mCurrentmobileQoS, TYPE_WIFI, CURRENT_CONN_PAD) == TYPE_MOBILE) {
                   removeWiFiNetwork();
                   setDecision(DECISION_SWITCHING_TO_MOBILE, null, isCurrentWifi);
                   reportSwitchToMobile();
