@@ -25,6 +25,8 @@ public class LteStrengthMonitor {
 
 	public static synchronized void setSignalStrength(SignalStrength ss) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			sRsrp = sRsrq = sCqi = sRssi = sAsuLevel = UNAVAILABLE;
+			sRssnr = Double.NaN;
 			for (CellSignalStrength c : ss.getCellSignalStrengths()) {
 				if (c instanceof CellSignalStrengthLte) {
 					CellSignalStrengthLte lte = (CellSignalStrengthLte) c;
