@@ -286,9 +286,12 @@ public class ScanEntry implements Comparable<ScanEntry> {
 
         // already connected network wins by definition (unless both are already connected, in
         // which case this is true by elimination below)
-        if (isConnected()) {
+        final boolean network1isConnected = isConnected();
+        final boolean network2isConnected = obj2.isConnected();
+
+        if (network1isConnected && !network2isConnected) {
             return BEFORE;
-        } else if (obj2.isConnected()) {
+        } else if (network2isConnected && !network1isConnected) {
             return AFTER;
         }
 
