@@ -268,12 +268,19 @@ public class VpnControllerPwf {
 				(mPwfNetworkState == VpnNetworkState.VPN_NETWORK_STATE_DISCONNECTED)) {
 			Hotspot.hotspotLog(TAG, Log.INFO, "vpnDisconnect - no current connection attempt thread.  " +
 					"Call deactivate directly.");
-			mPwfService.vpnDeactivate();
+			deactivateService();
 		} else {
 			Hotspot.hotspotLog(TAG, Log.WARN, "vpnDisconnect - not in right state to attempt disconnect. " +
 					"mPwfNetworkState = " + mPwfNetworkState);
 		}
 	} // vpnDisconnect
+
+	private void deactivateService() {
+		IPwfAPIService service = mPwfService;
+		if (service != null) {
+			service.vpnDeactivate();
+		}
+	} // deactivateService
 
 	public void vpnDestroy() {
 		Hotspot.hotspotLog(TAG, Log.INFO, "vpnDestroy()");
@@ -364,7 +371,7 @@ public class VpnControllerPwf {
 					if (!successfulWakeup && ((tNow - tStart) >= VPN_ACTIVATION_PERIOD)) {
 						Hotspot.hotspotLog(TAG, Log.WARN, "VPN Connection Attempt - timeout while " +
 								"waiting for API to be ready.  Deactivating ...");
-						mPwfService.vpnDeactivate();
+						deactivateService();
 						return;
 					}
 					Hotspot.hotspotLog(TAG, Log.INFO, "VPN Connection Attempt - API is ready to " +
@@ -375,7 +382,11 @@ public class VpnControllerPwf {
 					// status or a timeout.
 					//
 					long tStart1 = System.currentTimeMillis();
-					mPwfService.vpnActivate();
+					IPwfAPIService pwfService = mPwfService;
+					if (pwfService == null) {
+						return;
+					}
+					pwfService.vpnActivate();
 					boolean successfulWakeup1;
 					synchronized (mConnectionActivatedLock) {
 						if (mConnectionActivated.get()) {
@@ -390,7 +401,7 @@ public class VpnControllerPwf {
 					if (!successfulWakeup1 && ((tNow1 - tStart1) >= VPN_ACTIVATION_PERIOD)) {
 						Hotspot.hotspotLog(TAG, Log.WARN, "VPN Connection Attempt - timeout while " +
 								"waiting for activation.  Deactivating ...");
-						mPwfService.vpnDeactivate();
+						deactivateService();
 						return;
 					}
 
@@ -417,7 +428,7 @@ public class VpnControllerPwf {
 					//
 					Hotspot.hotspotLog(TAG, Log.WARN, "VPN Connection Attempt - interrupted while " +
 							"waiting for connection.  Deactivating ...");
-					mPwfService.vpnDeactivate();
+					deactivateService();
 				} finally {
 					// The field is cleared before the permit is released, so a new attempt never
 					// finds a stale thread reference from this one.
