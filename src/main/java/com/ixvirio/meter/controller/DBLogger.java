@@ -151,9 +151,12 @@ public final class DBLogger {
 			// BufferedWriter for performance, true to set append to file flag
 			BufferedWriter buf = new BufferedWriter(
 					new FileWriter(logFile, true));
-			buf.append(text);
-			buf.newLine();
-			buf.close();
+			try {
+				buf.append(text);
+				buf.newLine();
+			} finally {
+				buf.close();
+			}
 		} catch (IOException e) {
 			Log.e(DBLogger.class.getSimpleName(),
 					"Exception while writing to log file", e);
