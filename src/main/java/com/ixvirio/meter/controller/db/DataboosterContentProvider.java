@@ -338,10 +338,13 @@ public class DataboosterContentProvider extends ContentProvider {
 				+ date
 				+ " AS date, "
 				+ "? AS sim " + statsUnionQuery);
-		transferUpdateStmt.bindString(1, String.valueOf(simCode));
+		try {
+			transferUpdateStmt.bindString(1, String.valueOf(simCode));
 
-		transferUpdateStmt.execute();
-		transferUpdateStmt.close();
+			transferUpdateStmt.execute();
+		} finally {
+			transferUpdateStmt.close();
+		}
 
 	}
 
