@@ -131,13 +131,14 @@ public final class TrafficStatsCollector {
      * is logged and does not stop the queue.
      */
     private void processNextOperationFromQueue() {
-        if ((isOperationInProcess)  || (operationsQueue.size() < 1)) {
-            return;
-        }
+        String operation;
         synchronized (this) {
+            if ((isOperationInProcess)  || (operationsQueue.size() < 1)) {
+                return;
+            }
             isOperationInProcess = true;
+            operation = operationsQueue.get(0);
         }
-        String operation = operationsQueue.get(0);
         try {
             if ("collectWifi".equals(operation)) {
                 collectForNetworkType(NetworkType.WIFI);
@@ -341,7 +342,8 @@ public final class TrafficStatsCollector {
         // and now 6500 adds 2500.
         for (ApplicationStats stats : currentStats) {
             long appStats = stats.bytes;
-            long lastStatsBytes = lastStats.get(stats.uid).bytes;
+            ApplicationStats last = lastStats.get(stats.uid);
+            long lastStatsBytes = last != null ? last.bytes : 0;
             if (lastStatsBytes <= appStats) {
                 long statsIncreaseBytes = appStats - lastStatsBytes;
 
@@ -357,7 +359,7 @@ public final class TrafficStatsCollector {
         // This also advances the stored device baselines when the increase is positive.
         long osStats = getTotalStatsIncrease(networkType);
 
-        if (PreferencesResolver.
+        if (!PreferencesResolver.
                 getBoolean(context.getContentResolver(), "doublingBugChecked", false)) {
             // When doubling is detected, the flag is stored, every delta is halved, and the
             // snapshot is retaken.
@@ -415,16 +417,16 @@ public final class TrafficStatsCollector {
 
     /**
      * The list itself, not a copy, becomes the in-memory snapshot, with the VPN uid zeroed. The
-     * list must be non-empty: its first entry is removed from it and sent as column values, and
-     * the rest go in "statsUnionQuery".
+     * list must be non-empty: its first entry is sent as column values, and the rest go in
+     * "statsUnionQuery".
      */
     private void collectLastStats(final List<ApplicationStats> stats) {
         lastApplicationsStatsCache = stats;
         excludeVPNTraffic(lastApplicationsStatsCache);
         ContentValues values = new ContentValues();
         values.putAll(stats.get(0).toContentValues());
-        stats.remove(0);
-        values.put("statsUnionQuery", getLastStatsUnionStatsQuery(stats));
+        values.put("statsUnionQuery",
+                getLastStatsUnionStatsQuery(stats.subList(1, stats.size())));
         context.getContentResolver().insert(new LastTrafficTable().getContentUri(), values);
     }
 
