@@ -125,4 +125,16 @@ public class MeterScreenFragmentTest {
 		assertEquals(billingDay, PreferencesResolver.getInt(cr, "com.ixvirio.meter.pref.dataplanfirstday"));
 		assertEquals(2L << 30, PreferencesResolver.getLong(cr, "com.ixvirio.meter.pref.dataplandataamountbytes"));
 	}
+
+	@Test
+	public void payAsYouGoPlanKeepsTheLongestExpiryTheDialogOffers() {
+		SetDataPlanActivity screen = Robolectric.buildActivity(SetDataPlanActivity.class).setup().get();
+		screen.findViewById(R.id.data_plan_type_payg).performClick();
+		((EditText)screen.findViewById(R.id.data_plan_available_data_amount)).setText("2");
+		openBillingCycleDialog(screen, SetDataPlanActivity.DATA_PLAN_DAYS_RANGE_PAYG)
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.data_plan_submit).performClick();
+		assertEquals(365, PreferencesResolver.getInt(cr, "com.ixvirio.meter.pref.dataplanresetday"));
+	}
 }

@@ -501,9 +501,9 @@ public class SetDataPlanActivity extends Activity {
     }
 
     private boolean isResetDayInAvailableRange() {
-        // The upper bound is exclusive, so 365 itself counts as out of range. The unset value -1
-        // and the cleared value 0 are rejected too.
-        return resetDayValue > 0 && resetDayValue < DATA_PLAN_DAYS_RANGE_PAYG;
+        // The upper bound is inclusive, so 365 itself is in range. The unset value -1
+        // and the cleared value 0 are rejected.
+        return resetDayValue > 0 && resetDayValue <= DATA_PLAN_DAYS_RANGE_PAYG;
     }
 
     private boolean isFirstDayInAvailableRange() {
@@ -549,6 +549,7 @@ public class SetDataPlanActivity extends Activity {
         PreferencesResolver.remove(getContentResolver(), new String[] {
                 "com.ixvirio.meter.pref.dataplantype",
                 "com.ixvirio.meter.pref.dataplandataamountbytes", "com.ixvirio.meter.pref.dataplanresetday",
+                "com.ixvirio.meter.pref.dataplanfirstday",
                 "com.ixvirio.meter.pref.dataplanalmostusednotifiedat", "com.ixvirio.meter.pref.dataplanendnotified",
                 "com.ixvirio.meter.pref.dataplanalmostexpirednotified", "com.ixvirio.meter.pref.dataplanused",
                 "com.ixvirio.meter.pref.dataplanusedexpires", "com.ixvirio.meter.pref.dataplanusedset",
