@@ -134,7 +134,7 @@ public double getWifiThroughput() {
     double throughput = -1.0;
     HotspotService service = HotspotService.getInstance();
     if(service != null) {
-        HotspotQoE qoe = (HotspotQoE)service.getHotspotQoE();
+        HotspotQoE qoe = service.getHotspotQoE();
         throughput = qoe.getQoSCalcDataTraffic(service, "wifi");
 
     }
@@ -175,7 +175,7 @@ public double getCellularThroughput() {
     double throughput = -1.0;
     HotspotService service = HotspotService.getInstance();
     if(service != null) {
-        HotspotQoE qoe = (HotspotQoE)service.getHotspotQoE();
+        HotspotQoE qoe = service.getHotspotQoE();
         throughput = qoe.getQoSCalcDataTraffic(service, "mobile");
     }
     return throughput;

@@ -291,63 +291,63 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	private void adjustLayout() {
 		
 		if (!mSettingsVisibility.get("wifi_hotspot_enable_easywifi")) {
-			Preference pref = (Preference) findPreference("wifi_hotspot_enable_easywifi");
+			Preference pref = findPreference("wifi_hotspot_enable_easywifi");
 			getPreferenceScreen().removePreference(pref);
 		}
 		if (!mSettingsVisibility.get("home_network_wizard")) {
-			Preference pref = (Preference) findPreference("home_network_wizard");
+			Preference pref = findPreference("home_network_wizard");
 			getPreferenceScreen().removePreference(pref);
 		}
 		if (!mSettingsVisibility.get("wifi_hotspot_report_locations")) {
-			Preference pref = (Preference) findPreference("wifi_hotspot_report_locations");
+			Preference pref = findPreference("wifi_hotspot_report_locations");
 			getPreferenceScreen().removePreference(pref);
 		}
 		if (!mSettingsVisibility.get("auto_connect")) {
-			Preference pref = (Preference) findPreference("auto_connect");
+			Preference pref = findPreference("auto_connect");
 			getPreferenceScreen().removePreference(pref);
 		}
 		if (!mSettingsVisibility.get("notifications_enabled")) {
-			Preference pref = (Preference) findPreference("notifications_enabled");
+			Preference pref = findPreference("notifications_enabled");
 			getPreferenceScreen().removePreference(pref);
 		}
 
 		if (!mSettingsVisibility.get("hnd_enabled")) {
-			Preference pref = (Preference) findPreference("hnd_enabled");
+			Preference pref = findPreference("hnd_enabled");
 			getPreferenceScreen().removePreference(pref);
 		}
 		
 		if (!mSettingsVisibility.get("eval_learning_mode")) {
-			Preference pref = (Preference) findPreference("eval_learning_mode");
+			Preference pref = findPreference("eval_learning_mode");
 			getPreferenceScreen().removePreference(pref);
 		}
 
 		if (!mSettingsVisibility.get("terms_of_service")) {
-			Preference pref = (Preference) findPreference("terms_of_service");
+			Preference pref = findPreference("terms_of_service");
 			getPreferenceScreen().removePreference(pref);
 		}
 		
 		if (!mSettingsVisibility.get("wifi_hotspot_personal_accounts")) {
-			Preference pref = (Preference) findPreference("wifi_hotspot_personal_accounts");
+			Preference pref = findPreference("wifi_hotspot_personal_accounts");
 			getPreferenceScreen().removePreference(pref);
 		}
 		
 		if (!mSettingsVisibility.get("ixvirio_help")) {
-			Preference pref = (Preference) findPreference("ixvirio_help");
+			Preference pref = findPreference("ixvirio_help");
 			getPreferenceScreen().removePreference(pref);
 		}
 		
 		if (!mSettingsVisibility.get("ixvirio_about")) {
-			Preference pref = (Preference) findPreference("ixvirio_about");
+			Preference pref = findPreference("ixvirio_about");
 			getPreferenceScreen().removePreference(pref);
 		}
 
 		if (!mSettingsVisibility.get("radio_control")) {
-			Preference pref = (Preference) findPreference("radio_control");
+			Preference pref = findPreference("radio_control");
 			getPreferenceScreen().removePreference(pref);
 		}
 		
 		if (!mSettingsVisibility.get("blackhole_avoidance")) {
-			Preference pref = (Preference) findPreference("blackhole_avoidance");
+			Preference pref = findPreference("blackhole_avoidance");
 			getPreferenceScreen().removePreference(pref);
 
 		}
@@ -358,7 +358,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 		{
 			HotspotPolicy hp = hs.getHotspotPolicy();
 			if (!mSettingsVisibility.get("hysteresis")) {
-				Preference pref = (Preference) findPreference("hysteresis");
+				Preference pref = findPreference("hysteresis");
 				getPreferenceScreen().removePreference(pref);
 				hotspotLog(TAG,"removing hysteresis");
 			}
@@ -366,24 +366,24 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			// Venue messages stay available if either venue key is user-settable. refreshVenueMenu
 			// uses the same rule.
 			if (!hp.isUserSettable("venue-feature-enabled") && !hp.isUserSettable("venue-message-quiet")) {
-				Preference pref = (Preference) findPreference("venue_message_pref");
+				Preference pref = findPreference("venue_message_pref");
 				getPreferenceScreen().removePreference(pref);
 				hotspotLog(TAG,"removing Venue Message");
 			}
 			
 			if (!hp.isUserSettable("summary-notifications-enabled")) {
-				Preference pref = (Preference) findPreference("usage_summary_pref");
+				Preference pref = findPreference("usage_summary_pref");
 				getPreferenceScreen().removePreference(pref);
 				hotspotLog(TAG,"removing Usage Summary");
 			}
 		}
 		else
 		{
-			Preference pref1 = (Preference) findPreference("hysteresis");
+			Preference pref1 = findPreference("hysteresis");
 			getPreferenceScreen().removePreference(pref1);
-			Preference pref2 = (Preference) findPreference("venue_message_pref");
+			Preference pref2 = findPreference("venue_message_pref");
 			getPreferenceScreen().removePreference(pref2);
-			Preference pref3 = (Preference) findPreference("usage_summary_pref");
+			Preference pref3 = findPreference("usage_summary_pref");
 			getPreferenceScreen().removePreference(pref3);
 			hotspotLog(TAG,"No policy available: removing hysteresis, venue message and usage summary");
 		}
@@ -688,33 +688,33 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	}
 
 	private void refreshIxvirioUuid() {
-		Preference pref = (Preference) findPreference("ixvirio_uuid");
+		Preference pref = findPreference("ixvirio_uuid");
 		pref.setSummary(mSettings.getUuidPrefString());
 		pref.setOnPreferenceClickListener(this);
 	}
 	
 	private void refreshIxvirioVersion() {
-		Preference pref = (Preference) findPreference("ixvirio_version");
+		Preference pref = findPreference("ixvirio_version");
 		pref.setSummary(mSettings.getVersion());		
 	}
 	
 	private void refreshIxvirioAbout() {
 		if (mSettingsVisibility.get("ixvirio_about")) {
-			Preference pref = (Preference) findPreference("ixvirio_about");
+			Preference pref = findPreference("ixvirio_about");
 			pref.setOnPreferenceClickListener(this);
 		}
 	}
 
 	private void refreshIxvirioTnCs() {
 		if (mSettingsVisibility.get("terms_of_service")) {
-			Preference pref = (Preference) findPreference("terms_of_service");
+			Preference pref = findPreference("terms_of_service");
 			pref.setOnPreferenceClickListener(this);
 		}
 	}
 	
 	private void refreshHelp() {
 		if (mSettingsVisibility.get("ixvirio_help")){
-			Preference helpPref = (Preference) findPreference("ixvirio_help");
+			Preference helpPref = findPreference("ixvirio_help");
 			helpPref.setOnPreferenceClickListener(this);
 		}
 	}
@@ -753,7 +753,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	
 	private void refreshPersonalAccounts() {
 		if (mSettingsVisibility.get("wifi_hotspot_personal_accounts")) {
-			Preference pref = (Preference) findPreference("wifi_hotspot_personal_accounts");
+			Preference pref = findPreference("wifi_hotspot_personal_accounts");
 
 			// Enabled only when the network is up and HotspotDB reports free space. Without space,
 			// the summary changes to the storage-full message.
@@ -855,7 +855,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	
 	private void refreshHomeNetwork() {
 		if (mSettingsVisibility.get("home_network_wizard")) {
-			Preference pref = (Preference) findPreference("home_network_wizard");
+			Preference pref = findPreference("home_network_wizard");
 			pref.setOnPreferenceClickListener(this);
 		}
 
@@ -875,7 +875,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	
 	private void refreshVenueMenu()
 	{
-		Preference pref = (Preference) findPreference("venue_message_pref");
+		Preference pref = findPreference("venue_message_pref");
 		HotspotService srvc = HotspotService.getInstance();
 		HotspotPolicy hp = (srvc != null) ? srvc.getHotspotPolicy() : null;
 		// The click listener is attached only if either venue key is user-settable, mirroring the
@@ -886,7 +886,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	}
 
 	private void refreshUsageSummaryMenu() {
-		Preference pref = (Preference) findPreference("usage_summary_pref");
+		Preference pref = findPreference("usage_summary_pref");
 		HotspotService srvc = HotspotService.getInstance();
 		HotspotPolicy hp = (srvc != null) ? srvc.getHotspotPolicy() : null;
 		if ((hp != null) && hp.isUserSettable("summary-notifications-enabled")) {
@@ -896,7 +896,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 	
 	private void refreshBlackHoleAvoidance() {
 		if (mSettingsVisibility.get("blackhole_avoidance")) {
-			Preference pref = (Preference) findPreference("blackhole_avoidance");
+			Preference pref = findPreference("blackhole_avoidance");
 			pref.setOnPreferenceClickListener(this);
 		}
 	}
