@@ -283,15 +283,6 @@ public class HotspotAgent extends BroadcastReceiver {
             // received when the user enables/disables airplanemode
             siSendIntent = new Intent("com.ixvirio.hotspot.HotspotService.AirplaneModeChange");
             siSendIntent.putExtras(intent);
-        } else if (intentAction.equals("android.intent.action.ACTION_SHUTDOWN")) {
-            // received when the android system shuts down
-            HotspotService service = HotspotService.getInstance();
-            if (service != null) {
-                HotspotSessionReporter hsReporter = service.getHotspotSessionReporter();
-                hsReporter.getUpdatedCounterValues(false);
-            } else {
-                Hotspot.hotspotLog(TAG, "HotspotSessionReporter: service was null.");
-            }
         } else if (intentAction.equals("com.ixvirio.hotspot.OFT_SEEN_HOTSPOT")) {
             siSendIntent = handleOftSeenHotspot(context, intent);
 
