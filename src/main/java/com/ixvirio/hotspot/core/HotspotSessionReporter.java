@@ -954,7 +954,7 @@ public class HotspotSessionReporter
     @SuppressLint("CommitPrefEdits")
     private void setMobileRxValueLastReportedByAggregateReport( long count, boolean commit )
     {
-        setSharedPrefCountValue( OFFLOAD_MOBILE_DATA_TX_LAST_REPORT_BY_AGGREGATE_REPORT, count, commit );
+        setSharedPrefCountValue( OFFLOAD_MOBILE_DATA_RX_LAST_REPORT_BY_AGGREGATE_REPORT, count, commit );
     }
     
     private long getMobileTxValueLastReportedByAggregateReport( )
@@ -974,7 +974,7 @@ public class HotspotSessionReporter
     @SuppressLint("CommitPrefEdits")
     private void setMobileTxValueLastReportedByAggregateReport( long count, boolean commit )
     {
-        setSharedPrefCountValue( OFFLOAD_MOBILE_DATA_RX_LAST_REPORT_BY_AGGREGATE_REPORT, count, commit );
+        setSharedPrefCountValue( OFFLOAD_MOBILE_DATA_TX_LAST_REPORT_BY_AGGREGATE_REPORT, count, commit );
     }
 
 
@@ -1404,8 +1404,9 @@ public class HotspotSessionReporter
     }
     
     /**
-     * Flushes counters, adds the current session diff to the open or secure bucket chosen by the
-     * in-memory flag, and publishes the aggregates. Any exception is logged and swallowed.
+     * Flushes counters, adds the session traffic since the baselines to the open or secure bucket
+     * chosen by the in-memory flag, moves the baselines to the totals, and publishes the aggregates.
+     * Any exception is logged and swallowed.
      */
     public void updateAggregateTrafficStats( boolean cvnDisabled ) 
     {
@@ -1426,6 +1427,8 @@ public class HotspotSessionReporter
                 setOpenWifiTxValue( getOpenWifiTxValue( ) + txdiff, false );
                 setOpenWifiRxValue( getOpenWifiRxValue( ) + rxdiff, true );
             }
+            setWifiSessionStartTxValue( getWifiTxValue( ), false );
+            setWifiSessionStartRxValue( getWifiRxValue( ), true );
            
             getSessionUpdateRx( );
             getSessionUpdateTx( );
@@ -1622,7 +1625,7 @@ public class HotspotSessionReporter
                 }
                 else if( val > 0 )
                 {
-                    setMobileRxValueLastReportedByAggregateReport( getMobileRxValueLastReport( ) + val, true );
+                    setMobileRxValueLastReportedByAggregateReport( getMobileRxValueLastReportedByAggregateReport( ) + val, true );
                 }
             }
             finally
@@ -1708,16 +1711,16 @@ public class HotspotSessionReporter
             {
                 getUpdatedCounterValues( false );
                 
-                val = getMobileRxValue( ) - getMobileTxValueLastReportedByAggregateReport( );
+                val = getMobileTxValue( ) - getMobileTxValueLastReportedByAggregateReport( );
 
                 if( val < 0 ) 
                 {
-                    val = getMobileRxValue( );
+                    val = getMobileTxValue( );
                     setMobileTxValueLastReportedByAggregateReport( val, true );
                 }
                 else if( val > 0 )
                 {
-                    setMobileTxValueLastReportedByAggregateReport( getMobileRxValueLastReport( ) + val, true );
+                    setMobileTxValueLastReportedByAggregateReport( getMobileTxValueLastReportedByAggregateReport( ) + val, true );
                 }
             }
             catch( Exception e )
