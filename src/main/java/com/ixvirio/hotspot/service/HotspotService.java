@@ -1088,8 +1088,8 @@ public class HotspotService extends Service {
 
 					// After an identifiers update, retry the startup before
 					// handling the intent; skip the intent if it still fails.
-					if (i.getAction().equals(
-							"com.ixvirio.hotspot.HotspotService.DeviceIdentifiersUpdated")) {
+					if ("com.ixvirio.hotspot.HotspotService.DeviceIdentifiersUpdated".equals(
+							i.getAction())) {
 						Hotspot.hotspotLog("HotspotService", 4,
 								"serviceMessageLooper - retrying completeStartup.");
 						if (!completeStartup()) {
@@ -8912,7 +8912,7 @@ public void setDnsServers()
         // A fix less than 10 m from the last one only wakes the thread and does not replace
         // mLastFix, so a device standing still keeps the old timestamp and processFix discards it
         // once it is over a minute old.
-        if(mLastFix != null && !(l.distanceTo(mLastFix) >= 10.0F))
+        if(l != null && mLastFix != null && !(l.distanceTo(mLastFix) >= 10.0F))
         {
             signalWaitObject();
         }

@@ -34,6 +34,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import android.net.NetworkCapabilities;
+import android.location.Location;
+import android.location.LocationManager;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -136,6 +138,21 @@ public class HotspotServiceTest
 		IHotspotService api = IHotspotService.Stub.asInterface(sc.get().onBind(new Intent()));
 		assertTrue(api.isReady());
 		assertEquals("5.1", api.version());
+
+		// A start intent for this package without an action is handled as a login.
+		sc.withIntent(new Intent().setPackage(app.getPackageName())).startCommand(0, 2);
+		end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && !logged("onHandleIntent: com.ixvirio.hotspot.HotspotService.Login"))
+		{
+			Thread.sleep(50);
+		}
+		assertTrue(logged("onHandleIntent: com.ixvirio.hotspot.HotspotService.Login"));
+
+		// A fix the app stored, then cleared.
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		api.setLocationFix(fix);
+		api.clearLocationFix();
 		sc.destroy();
 	}
 
