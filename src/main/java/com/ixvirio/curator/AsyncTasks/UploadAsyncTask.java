@@ -1,5 +1,6 @@
 package com.ixvirio.curator.AsyncTasks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -128,7 +129,13 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double>
 				zip(source, zipFile);
 				emailCompressedLogFile(zipFile);
 			} else {
-				Toast.makeText(mFragment.getActivity(), "Hotspot service not available!", Toast.LENGTH_LONG).show();
+				// A toast needs a looper, so it is shown from the UI thread.
+				final Activity activity = mFragment.getActivity();
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, "Hotspot service not available!", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			// do nothing

@@ -14,6 +14,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -26,6 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -314,7 +317,8 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
     }
     
     /**
-     * Initialize the current connection to allow all SSL certificates.
+     * Initialize the current connection with trustAllCerts, which still checks server certificates
+     * against the system's trusted ones.
      */
     protected void ignoreAllCertificates() {
         try {
@@ -585,7 +589,14 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                 X509Certificate[] certs, String authType)
                 throws CertificateException
             {
-            	Hotspot.hotspotLog(TAG, "checkServerTrusted: accepting all (ignore SSL errors mode)");
+            	Hotspot.hotspotLog(TAG, "checkServerTrusted: checking against the system's trusted certificates");
+            	try {
+            		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            		tmf.init((KeyStore) null);
+            		((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+            	} catch (KeyStoreException | NoSuchAlgorithmException e) {
+            		throw new CertificateException(e);
+            	}
             }
         }
     };
