@@ -32,9 +32,10 @@ public class HotspotSessionReporterTest
 	private final AnalyticsReporter mAnalytics = new AnalyticsReporter(mContext);
 	private final HotspotSessionReporter mReporter = new HotspotSessionReporter(mContext, true, mAnalytics);
 
-	/** The device's byte counters since boot. */
+	/** The device's byte counters since boot, with no policy naming its mobile interfaces. */
 	private static void traffic(int mobileRx, int mobileTx, int wifiRx, int wifiTx)
 	{
+		TrafficStats.setMobileInterfaces(null);
 		ShadowTrafficStats.setMobileRxBytes(mobileRx);
 		ShadowTrafficStats.setMobileTxBytes(mobileTx);
 		ShadowTrafficStats.setTotalRxBytes(mobileRx + wifiRx);
